@@ -1,0 +1,9 @@
+package com.itextpdf.licensing.base.info;
+
+/**
+ * Type of a loaded license.
+ */
+public enum LicenceTypeInfo {
+    TRIAL,
+    PRODUCTION
+}
