@@ -1,0 +1,147 @@
+package com.itextpdf.tool.xml.xtra.xfa;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PRStream;
+import com.lowagie.text.pdf.PdfAnnotation;
+import com.lowagie.text.pdf.PdfAppearance;
+import com.lowagie.text.pdf.PdfArray;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfNumber;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfStream;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * X1 drawing and X8: fields, captions, borders, check boxes, images and wrapped text in the flattened page;
+ * an interactiveForms PDF shows its rotated source page beneath, upright, with its annotations turned along.
+ */
+class DrawFlattenTest {
+
+    @BeforeAll
+    static void license() {
+        TestLicense.register();
+    }
+
+    @AfterAll
+    static void unlicense() {
+        TestLicense.unregister();
+    }
+
+    private static String xdp() throws Exception {
+        try (InputStream in = DrawFlattenTest.class.getResourceAsStream("draw.xdp")) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    void drawsFieldsCaptionsChecksAndWrappedText() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new XFAFlattener().flattenXDP(new ByteArrayInputStream(xdp().getBytes(StandardCharsets.UTF_8)), out);
+        byte[] pdf = out.toByteArray();
+        PdfReader reader = new PdfReader(pdf);
+        assertEquals(1, reader.getNumberOfPages());
+        String text = new PdfTextExtractor(reader).getTextFromPage(1);
+        assertTrue(text.contains("Customer") && text.contains("Jane Example") && text.contains("Express"), text);
+        assertFalse(text.contains("Hidden value"), "hidden nodes are not drawn");
+        assertFalse(text.contains("Ghost value"), "invisible nodes take space only");
+        assertFalse(text.contains("one two three four five six seven eight"), "the note wraps");
+        assertTrue(text.contains("one two") && text.contains("eight"), text);
+        assertFalse(text.contains("iVBOR"), "an image value is drawn as an image");
+        assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
+        String content = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(content.contains("2 w"), "the customer box has a 2pt edge");
+        assertTrue(content.contains("1 w"), "the check mark is stroked at a tenth of the box size");
+    }
+
+    @Test
+    void richTextShowsTheValueOfAnEmbeddedField() throws Exception {
+        String xdp = "<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\"><template xmlns=\"http://www.xfa.org/schema/xfa-template/3.3/\">"
+                + "<subform name=\"form\" layout=\"tb\"><pageSet><pageArea name=\"P\"><contentArea w=\"8in\" h=\"10in\"/>"
+                + "<medium stock=\"letter\" short=\"8.5in\" long=\"11in\"/></pageArea></pageSet>"
+                + "<draw name=\"sum\" w=\"3in\" h=\"0.3in\"><value><exData contentType=\"text/html\">"
+                + "<body xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\">"
+                + "<p>Total: <span xfa:embed=\"total\" xfa:embedType=\"som\" xfa:embedMode=\"raw\"/> EUR</p></body></exData></value></draw>"
+                + "<field name=\"total\" w=\"2in\" h=\"0.3in\"><ui><textEdit/></ui></field></subform></template>"
+                + "<xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\"><xfa:data><form><total>42.50</total></form>"
+                + "</xfa:data></xfa:datasets></xdp:xdp>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new XFAFlattener().flattenXDP(new ByteArrayInputStream(xdp.getBytes(StandardCharsets.UTF_8)), out);
+        String text = new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(1);
+        assertTrue(text.contains("Total: 42.50 EUR"), text);
+    }
+
+    /** A US letter page with a background text and frame, /Rotate 90, one text note and the XDP as its XFA. */
+    private static byte[] rotatedPdf(String xdp) throws Exception {
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        Document document = new Document(PageSize.LETTER);
+        PdfWriter writer = PdfWriter.getInstance(document, plain);
+        document.open();
+        document.add(new Paragraph("STATIC BACKGROUND"));
+        PdfAnnotation note = PdfAnnotation.createText(writer, new Rectangle(100, 100, 200, 150), "Note", "copied", false, null);
+        note.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, PdfAppearance.createAppearance(writer, 100, 50));
+        writer.addAnnotation(note);
+        document.close();
+        PdfReader reader = new PdfReader(plain.toByteArray());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PdfStamper stamper = new PdfStamper(reader, out);
+        reader.getPageN(1).put(PdfName.ROTATE, new PdfNumber(90));
+        PdfStream xfa = new PdfStream(xdp.getBytes(StandardCharsets.UTF_8));
+        PdfDictionary acroForm = new PdfDictionary();
+        acroForm.put(PdfName.FIELDS, new PdfArray());
+        acroForm.put(PdfName.XFA, stamper.getWriter().addToBody(xfa).getIndirectReference());
+        reader.getCatalog().put(PdfName.ACROFORM, stamper.getWriter().addToBody(acroForm).getIndirectReference());
+        stamper.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    void interactiveFormsDrawsTheSourcePageUprightWithItsAnnotations() throws Exception {
+        String xdp = xdp().replaceAll("<field name=\"secret\".*?</field>", "").replace("<template xmlns=\"http://www.xfa.org/schema/xfa-template/3.3/\">",
+                "<template xmlns=\"http://www.xfa.org/schema/xfa-template/3.3/\" baseProfile=\"interactiveForms\">");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new XFAFlattener().flatten(new ByteArrayInputStream(rotatedPdf(xdp)), out);
+        PdfReader reader = new PdfReader(out.toByteArray());
+        assertEquals(0, reader.getPageRotation(1));
+        String text = new PdfTextExtractor(reader).getTextFromPage(1);
+        assertTrue(text.contains("Jane Example"), text);
+        PdfDictionary xobjects = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+        assertNotNull(xobjects, "the source page is drawn as a form XObject");
+        PRStream source = null;
+        for (PdfName key : xobjects.getKeys()) {
+            PRStream s = (PRStream) PdfReader.getPdfObject(xobjects.get(key));
+            if (new String(PdfReader.getStreamBytes(s), StandardCharsets.ISO_8859_1).contains("STATIC BACKGROUND")) {
+                source = s;
+            }
+        }
+        assertNotNull(source);
+        // turned by -90 degrees into the first quadrant: (x, y) -> (y, 612 - x)
+        assertEquals("[0, -1, 1, 0, 0, 612]", PdfReader.getPdfObject(source.get(PdfName.MATRIX)).toString());
+        PdfArray annots = reader.getPageN(1).getAsArray(PdfName.ANNOTS);
+        assertEquals(1, annots.size());
+        PdfDictionary note = (PdfDictionary) PdfReader.getPdfObject(annots.getPdfObject(0));
+        assertEquals("copied", note.getAsString(PdfName.CONTENTS).toUnicodeString());
+        assertEquals("[100, 412, 150, 512]", note.getAsArray(PdfName.RECT).toString());
+        PdfDictionary appearance = (PdfDictionary) PdfReader.getPdfObject(note.getAsDict(PdfName.AP).get(PdfName.N));
+        assertEquals("[0, -1, 1, 0, 0, 0]", appearance.getAsArray(PdfName.MATRIX).toString(), "turned with the page");
+    }
+}

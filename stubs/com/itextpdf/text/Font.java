@@ -1,0 +1,44 @@
+// Stand-in for the PDF library's font: size, style and colour around a BaseFont, which hands on to OpenPDF's
+// com.lowagie.text.pdf.BaseFont. Style values are those of OpenPDF's com.lowagie.text.Font.
+package com.itextpdf.text;
+
+import com.itextpdf.text.pdf.BaseFont;
+
+public class Font {
+
+    public static final int NORMAL = com.lowagie.text.Font.NORMAL;
+    public static final int BOLD = com.lowagie.text.Font.BOLD;
+    public static final int ITALIC = com.lowagie.text.Font.ITALIC;
+    public static final int BOLDITALIC = com.lowagie.text.Font.BOLDITALIC;
+
+    private BaseFont baseFont;
+    private float size = com.lowagie.text.Font.DEFAULTSIZE;
+    private int style = com.lowagie.text.Font.NORMAL;
+    private BaseColor color;
+
+    public Font() {
+    }
+
+    public Font(BaseFont baseFont, float size, int style, BaseColor color) {
+        this.baseFont = baseFont;
+        this.size = size;
+        this.style = style;
+        this.color = color;
+    }
+
+    public BaseFont getBaseFont() {
+        return baseFont;
+    }
+
+    public float getSize() {
+        return size;
+    }
+
+    public int getStyle() {
+        return style;
+    }
+
+    public BaseColor getColor() {
+        return color;
+    }
+}
