@@ -1,13 +1,11 @@
-// Stand-in for the PDF library's phrase: a list of elements with tab settings (plain JDK; the glyph work hands
-// on to OpenPDF through BaseFont).
+// Stand-in for the PDF library's phrase: a list of elements (plain JDK; the glyph work hands on to OpenPDF
+// through BaseFont).
 package com.itextpdf.text;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class Phrase extends ArrayList<Element> implements Element {
-
-    private TabSettings tabSettings;
 
     public Phrase() {
     }
@@ -16,8 +14,11 @@ public class Phrase extends ArrayList<Element> implements Element {
         add(chunk);
     }
 
+    /**
+     * Keeps nothing: the text drawer takes tab stops from the tab chunk's Chunk.TABSETTINGS attribute,
+     * which the caller sets too.
+     */
     public void setTabSettings(TabSettings tabSettings) {
-        this.tabSettings = tabSettings;
     }
 
     @Override

@@ -24,7 +24,5 @@ public abstract class AbstractStatisticsEvent implements IEvent {
     /**
      * Creates the aggregator for the given statistics name, or null when the name is unknown.
      */
-    public AbstractStatisticsAggregator createStatisticsAggregatorFromName(String statisticsName) {
-        return null;
-    }
+    public abstract AbstractStatisticsAggregator createStatisticsAggregatorFromName(String statisticsName);
 }

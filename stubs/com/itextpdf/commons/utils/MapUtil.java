@@ -16,9 +16,6 @@ public final class MapUtil {
      * the destination value and the source value.
      */
     public static <K, V> void merge(Map<K, V> destination, Map<K, V> source, BiFunction<V, V, V> valuesMerger) {
-        if (destination == source || source == null) {
-            return;
-        }
         for (Map.Entry<K, V> entry : source.entrySet()) {
             V existing = destination.get(entry.getKey());
             destination.put(entry.getKey(),

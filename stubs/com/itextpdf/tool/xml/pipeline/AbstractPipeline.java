@@ -1,6 +1,6 @@
 // Stand-in for the XML worker's pipeline base (outside code): a pipeline gets the start tag, text,
-// processing instruction and end tag events that the worker (driven by the JDK SAX parser) hands it,
-// then hands them on to its next pipeline; its context lives in the WorkerContext under
+// processing instruction and end tag events that the worker (driven by the JDK SAX parser) hands to
+// it and then to the pipelines after it (getNext()); its context lives in the WorkerContext under
 // getContextKey(). No outside library behind it.
 package com.itextpdf.tool.xml.pipeline;
 

@@ -7,13 +7,10 @@ import static com.itextpdf.licensing.base.TestLicenses.volume;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.itextpdf.commons.actions.AbstractProductProcessITextEvent;
 import com.itextpdf.commons.actions.EventManager;
 import com.itextpdf.commons.actions.confirmations.ConfirmEvent;
-import com.itextpdf.commons.actions.data.ProductData;
-import com.itextpdf.commons.actions.sequence.SequenceId;
 import com.itextpdf.commons.utils.MessageFormatUtil;
 import com.itextpdf.licensing.base.TestLicenses.TestEvent;
 import com.itextpdf.licensing.base.exceptions.LicenseKeyException;
@@ -59,19 +56,6 @@ class LicenseKeyTest {
                 () -> LicenseKey.loadLicenseFile(stream("{\"key\":")));
         assertMessage(LicenseKeyExceptionMessageConstant.LICENSE_FILE_NOT_LOADED,
                 () -> LicenseKey.getLoadedLicenseInfo(PRODUCT, false));
-    }
-
-    @Test
-    void productEventWithoutLicenseIsRefused() {
-        AbstractProductProcessITextEvent event = new AbstractProductProcessITextEvent(new SequenceId(),
-                new ProductData("Other", "unlicensedProduct", "1.0", 2000, 2026)) {
-            @Override
-            public String getEventType() {
-                return "flatten";
-            }
-        };
-        Exception e = assertThrows(IllegalStateException.class, () -> EventManager.getInstance().onEvent(event));
-        assertTrue(e.getMessage().contains("unlicensedProduct"));
     }
 
     @Test

@@ -32,20 +32,6 @@ public final class Limit {
     @JsonProperty("gracePeriod")
     private String gracePeriod;
 
-    public Limit() {
-    }
-
-    public Limit(LimitType limitType, Long value, Boolean sendEvents, Boolean checkLimits,
-            ExceededStrategy exceededStrategy, UnavailabilityStrategy unavailabilityStrategy, String gracePeriod) {
-        this.limitType = limitType;
-        this.value = value;
-        this.sendEvents = sendEvents;
-        this.checkLimits = checkLimits;
-        this.exceededStrategy = exceededStrategy;
-        this.unavailabilityStrategy = unavailabilityStrategy;
-        this.gracePeriod = gracePeriod;
-    }
-
     public LimitType getLimitType() {
         return limitType;
     }

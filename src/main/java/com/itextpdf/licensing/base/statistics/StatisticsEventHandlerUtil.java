@@ -22,6 +22,7 @@ final class StatisticsEventHandlerUtil {
 
     private static Thread shutdownHook;
     private static Timer timer;
+    private static LocalFileStatisticsServer server;
 
     private StatisticsEventHandlerUtil() {
     }
@@ -64,9 +65,10 @@ final class StatisticsEventHandlerUtil {
     }
 
     /**
-     * Writes the aggregated statistics and tells whether that succeeded.
+     * Writes the aggregated statistics and tells whether that succeeded. One server is kept, so the
+     * hash chain of its files stays whole and full files rotate.
      */
-    static boolean processAll() {
+    static synchronized boolean processAll() {
         StatisticsEventHandler handler = StatisticsEventHandler.getInstance();
         Map<AggregatorIdentifier, Map<String, AbstractStatisticsAggregator>> aggregators =
                 handler.copyAndClearStatisticsAggregators();
@@ -83,7 +85,8 @@ final class StatisticsEventHandlerUtil {
         }
         boolean written = false;
         try {
-            written = new LocalFileStatisticsServer().writeData(data);
+            server = server == null ? new LocalFileStatisticsServer() : server.reconfigure();
+            written = server.writeData(data);
         } catch (Exception e) {
             LoggerFactory.getLogger(StatisticsEventHandlerUtil.class).error(e.getMessage());
         }
@@ -105,6 +108,11 @@ final class StatisticsEventHandlerUtil {
     static final class LocalFileStatisticsServer extends AbstractLocalFileServer<StatisticsData> {
         static final String REPORT_FILE_PREFIX = "itext_statistics_data_";
         static final String REPORT_FILE_EXTENSION = "ulsd";
+
+        LocalFileStatisticsServer reconfigure() {
+            updateConfig();
+            return this;
+        }
 
         @Override
         protected String getDisclaimer() {

@@ -12,8 +12,8 @@ import java.util.Map;
 /**
  * One XFA locale: date and time patterns by length ("short", "med", "long", "full"), number
  * patterns ("numeric", "currency", "percent"), number symbols ("decimal", "grouping",
- * "percent", "minus", "zero"), currency symbols ("symbol", "isoname", "decimal") and calendar
- * names. A new locale starts with the JDK's data for its name; a localeSet overrides entries.
+ * "percent", "minus"), currency symbols ("symbol") and calendar names. A new locale starts
+ * with the JDK's data for its name; a localeSet overrides entries.
  */
 public class XFALocale {
 
@@ -55,10 +55,7 @@ public class XFALocale {
         numberSymbols.put("grouping", String.valueOf(symbols.getGroupingSeparator()));
         numberSymbols.put("percent", String.valueOf(symbols.getPercent()));
         numberSymbols.put("minus", String.valueOf(symbols.getMinusSign()));
-        numberSymbols.put("zero", String.valueOf(symbols.getZeroDigit()));
         currencySymbols.put("symbol", symbols.getCurrencySymbol());
-        currencySymbols.put("isoname", symbols.getInternationalCurrencySymbol());
-        currencySymbols.put("decimal", String.valueOf(symbols.getMonetaryDecimalSeparator()));
         DateFormatSymbols dfs = DateFormatSymbols.getInstance(locale);
         monthNames = Arrays.copyOf(dfs.getMonths(), 12);
         monthAbbrs = Arrays.copyOf(dfs.getShortMonths(), 12);

@@ -35,50 +35,8 @@ public class FormStateTest {
                 + "</subform></form>";
     }
 
-    /**
-     * A one-page PDF whose AcroForm carries the packets as an /XFA array of names and streams.
-     */
-    static byte[] xfaPdf(String... namesAndPackets) {
-        StringBuilder xfa = new StringBuilder("[");
-        StringBuilder streams = new StringBuilder();
-        for (int i = 0; i < namesAndPackets.length; i += 2) {
-            int number = 6 + i / 2;
-            byte[] data = namesAndPackets[i + 1].getBytes(StandardCharsets.UTF_8);
-            xfa.append('(').append(namesAndPackets[i]).append(") ").append(number).append(" 0 R ");
-            streams.append(number).append(" 0 obj\n<< /Length ").append(data.length).append(" >>\nstream\n")
-                    .append(namesAndPackets[i + 1]).append("\nendstream\nendobj\n");
-        }
-        String[] objects = {
-                "<< /Type /Catalog /Pages 2 0 R /AcroForm 4 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>",
-                "<< /Fields [] /XFA " + xfa + "] >>",
-                "<< /Producer (test) >>"};
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StringBuilder xref = new StringBuilder();
-        write(out, "%PDF-1.7\n");
-        int count = 6 + namesAndPackets.length / 2;
-        for (int i = 0; i < objects.length; i++) {
-            xref.append(String.format("%010d 00000 n \n", out.size()));
-            write(out, (i + 1) + " 0 obj\n" + objects[i] + "\nendobj\n");
-        }
-        for (String stream : streams.toString().split("(?<=endobj\n)")) {
-            xref.append(String.format("%010d 00000 n \n", out.size()));
-            write(out, stream);
-        }
-        int start = out.size();
-        write(out, "xref\n0 " + count + "\n0000000000 65535 f \n" + xref + "trailer\n<< /Size " + count
-                + " /Root 1 0 R /Info 5 0 R >>\nstartxref\n" + start + "\n%%EOF\n");
-        return out.toByteArray();
-    }
-
-    private static void write(ByteArrayOutputStream out, String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        out.write(bytes, 0, bytes.length);
-    }
-
     static String flatten(String checksum, boolean skipCheck) throws Exception {
-        byte[] pdf = xfaPdf("template", OptionsTest.TEMPLATE, "datasets", OptionsTest.DATASETS,
+        byte[] pdf = ModelTest.xfaPdf(null, "template", OptionsTest.TEMPLATE, "datasets", OptionsTest.DATASETS,
                 "form", formPacket(checksum));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new XFAFlattener().setFlattenerProperties(new XFAFlattenerProperties().setSkipFormStateChecksumCheck(skipCheck))

@@ -240,6 +240,24 @@ class ModelTest {
      */
     private static byte[] xfaPdf(boolean asStream, String password) throws Exception {
         String xdp = new String(xdp(), StandardCharsets.UTF_8);
+        if (asStream) {
+            return xfaPdf(password, xdp);
+        }
+        List<String> packets = new ArrayList<String>();
+        for (String[] packet : new String[][] {{"template", "template"}, {"datasets", "xfa:datasets"}}) {
+            Matcher m = Pattern.compile("<" + packet[1] + "[\\s>].*?</" + packet[1] + ">", Pattern.DOTALL).matcher(xdp);
+            assertTrue(m.find());
+            packets.add(packet[0]);
+            packets.add(m.group());
+        }
+        return xfaPdf(password, packets.toArray(new String[0]));
+    }
+
+    /**
+     * A one-page PDF whose AcroForm carries the XFA: one XDP as a stream, or packet names and
+     * packets as an array of names and streams.
+     */
+    static byte[] xfaPdf(String password, String... xfa) throws Exception {
         PdfReader reader = new PdfReader(plainPdf());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PdfStamper stamper = new PdfStamper(reader, out);
@@ -250,15 +268,13 @@ class ModelTest {
         PdfWriter writer = stamper.getWriter();
         PdfDictionary acroForm = new PdfDictionary();
         acroForm.put(PdfName.FIELDS, new PdfArray());
-        if (asStream) {
-            acroForm.put(PdfName.XFA, writer.addToBody(new PdfStream(xdp.getBytes(StandardCharsets.UTF_8))).getIndirectReference());
+        if (xfa.length == 1) {
+            acroForm.put(PdfName.XFA, writer.addToBody(new PdfStream(xfa[0].getBytes(StandardCharsets.UTF_8))).getIndirectReference());
         } else {
             PdfArray packets = new PdfArray();
-            for (String[] packet : new String[][] {{"template", "template"}, {"datasets", "xfa:datasets"}}) {
-                Matcher m = Pattern.compile("<" + packet[1] + "[\\s>].*?</" + packet[1] + ">", Pattern.DOTALL).matcher(xdp);
-                assertTrue(m.find());
-                packets.add(new PdfString(packet[0]));
-                packets.add(writer.addToBody(new PdfStream(m.group().getBytes(StandardCharsets.UTF_8))).getIndirectReference());
+            for (int i = 0; i < xfa.length; i += 2) {
+                packets.add(new PdfString(xfa[i]));
+                packets.add(writer.addToBody(new PdfStream(xfa[i + 1].getBytes(StandardCharsets.UTF_8))).getIndirectReference());
             }
             acroForm.put(PdfName.XFA, packets);
         }

@@ -3,6 +3,8 @@ package com.itextpdf.tool.xml.xtra.xfa.element;
 import com.itextpdf.tool.xml.xtra.xfa.js.ScriptString;
 import com.itextpdf.tool.xml.xtra.xfa.positioner.SubFormPositioner;
 
+import java.util.Objects;
+
 import org.mozilla.javascript.Context;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,8 +59,7 @@ public class BreakConditions {
     }
 
     public static boolean targetsEqual(BreakConditions a, BreakConditions b) {
-        String ta = a.getTarget(), tb = b.getTarget();
-        return ta == null ? tb == null : ta.equals(tb);
+        return Objects.equals(a.getTarget(), b.getTarget());
     }
 
     public String getSubType() {

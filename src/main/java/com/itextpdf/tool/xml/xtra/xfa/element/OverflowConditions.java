@@ -31,9 +31,7 @@ public class OverflowConditions {
             return null;
         }
         ref = ref.trim();
-        boolean byId = ref.startsWith("#");
-        String key = byId ? ref.substring(1) : ref.substring(ref.lastIndexOf('.') + 1);
-        Tag found = find(root, byId ? "id" : "name", key);
+        Tag found = find(root, ref.startsWith("#") ? "id" : "name", PageSet.refKey(ref));
         return found instanceof XFATemplateTag ? new TrailerLeaderElement((XFATemplateTag) found) : null;
     }
 

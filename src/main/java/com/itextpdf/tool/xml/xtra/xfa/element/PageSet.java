@@ -58,8 +58,15 @@ public class PageSet extends SubFormPositioner {
         return result;
     }
 
+    /**
+     * The id a target names ("#id"), else the last name of its SOM expression.
+     */
+    static String refKey(String target) {
+        return target.startsWith("#") ? target.substring(1) : target.substring(target.lastIndexOf('.') + 1);
+    }
+
     private PageArea findPageArea(String target) {
-        String key = target.startsWith("#") ? target.substring(1) : target.substring(target.lastIndexOf('.') + 1);
+        String key = refKey(target);
         for (PageArea area : getPageAreas()) {
             if (key.equals(area.getTemplateId()) || key.equals(area.getTemplate().retrieveAttribute("name"))) {
                 return area;
@@ -69,7 +76,7 @@ public class PageSet extends SubFormPositioner {
     }
 
     private ContentArea findContentArea(String target) {
-        String key = target.startsWith("#") ? target.substring(1) : target.substring(target.lastIndexOf('.') + 1);
+        String key = refKey(target);
         List<PageArea> areas = getPageAreas();
         if (currentPageArea != null) {
             areas.add(0, currentPageArea);
@@ -109,10 +116,6 @@ public class PageSet extends SubFormPositioner {
         currentPageArea = pageArea;
     }
 
-    private static boolean isActive(BreakConditions breakConditions) {
-        return breakConditions != null && breakConditions.evaluate() && breakConditions.getTarget() != null;
-    }
-
     /**
      * The target type; an overflow target names a content area or a page area.
      */
@@ -134,7 +137,8 @@ public class PageSet extends SubFormPositioner {
             return null;
         }
         ContentArea current = currentPageArea.getCurrentContentArea();
-        if (isActive(breakConditions)) {
+        boolean applies = breakConditions != null && breakConditions.evaluate();
+        if (applies && breakConditions.getTarget() != null) {
             String type = typeOf(breakConditions);
             if ("contentArea".equals(type)) {
                 ContentArea target = findContentArea(breakConditions.getTarget());
@@ -151,8 +155,7 @@ public class PageSet extends SubFormPositioner {
             }
             return current;
         }
-        if (breakConditions != null && breakConditions.evaluate() && breakConditions.getType() != null
-                && !"auto".equals(breakConditions.getType())) {
+        if (applies && breakConditions.getType() != null && !"auto".equals(breakConditions.getType())) {
             return current;
         }
         int index = currentPageArea.getCurrentContentAreaInd();
@@ -178,7 +181,7 @@ public class PageSet extends SubFormPositioner {
     public PageArea nextPageArea(BreakConditions breakConditions, ContentArea nextContentArea, int pageNumber) {
         PageArea target = null;
         int contentAreaIndex = 0;
-        if (isActive(breakConditions)) {
+        if (breakConditions != null && breakConditions.evaluate() && breakConditions.getTarget() != null) {
             String type = typeOf(breakConditions);
             if ("pageArea".equals(type)) {
                 target = findPageArea(breakConditions.getTarget());

@@ -3,7 +3,6 @@ package com.itextpdf.tool.xml.xtra.xfa.element;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.pdf.PdfContentByte;
-import com.itextpdf.tool.xml.css.CssUtils;
 import com.itextpdf.tool.xml.xtra.xfa.positioner.Positioner;
 import com.itextpdf.tool.xml.xtra.xfa.tags.FormNode;
 import com.itextpdf.tool.xml.xtra.xfa.util.XFARectangle;
@@ -46,16 +45,7 @@ public class UiElement extends Element {
      * The widget's margins (left, top, right, bottom) in pt, all 0 without a &lt;margin&gt;.
      */
     public float[] getMargins() {
-        float[] m = new float[4];
-        FormNode margin = elementTag.retrieveChild("margin");
-        if (margin != null) {
-            String[] names = {"leftInset", "topInset", "rightInset", "bottomInset"};
-            for (int i = 0; i < 4; i++) {
-                String v = margin.retrieveAttribute(names[i]);
-                m[i] = v != null ? CssUtils.getInstance().parsePxInCmMmPcToPt(v, "pt") : 0;
-            }
-        }
-        return m;
+        return Positioner.getInsets(elementTag.retrieveChild("margin"));
     }
 
     /**

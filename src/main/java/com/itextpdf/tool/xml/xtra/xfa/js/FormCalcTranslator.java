@@ -117,8 +117,7 @@ public class FormCalcTranslator {
                 StringBuilder sb = new StringBuilder();
                 for (i++;; i++) {
                     if (i >= s.length()) {
-                        throw new IllegalArgumentException("FormCalc syntax error at line " + line + ", column "
-                                + column + ": unterminated string");
+                        throw error("unterminated string", line, column);
                     }
                     char d = s.charAt(i);
                     if (d == '"' && i + 1 < s.length() && s.charAt(i + 1) == '"') {
@@ -169,8 +168,7 @@ public class FormCalcTranslator {
                     tokens.add(new Token(OP, String.valueOf(c), line, column));
                     i++;
                 } else {
-                    throw new IllegalArgumentException("FormCalc syntax error at line " + line + ", column " + column
-                            + ": unexpected character '" + c + "'");
+                    throw error("unexpected character '" + c + "'", line, column);
                 }
             }
         }
@@ -231,8 +229,12 @@ public class FormCalcTranslator {
         return error(message, peek());
     }
 
-    private IllegalArgumentException error(String message, Token t) {
-        return new IllegalArgumentException("FormCalc syntax error at line " + t.line + ", column " + t.column + ": "
+    private static IllegalArgumentException error(String message, Token t) {
+        return error(message, t.line, t.column);
+    }
+
+    private static IllegalArgumentException error(String message, int line, int column) {
+        return new IllegalArgumentException("FormCalc syntax error at line " + line + ", column " + column + ": "
                 + message);
     }
 
@@ -416,7 +418,7 @@ public class FormCalcTranslator {
         if (t.kind != ID || KEYWORDS.contains(t.text.toLowerCase(Locale.ROOT))) {
             throw error("expected an expression but found '" + t.text + "'", t);
         }
-        String name = ident();
+        String name = next().text;
         if (accept("(") != null) {
             return call(name, t);
         }

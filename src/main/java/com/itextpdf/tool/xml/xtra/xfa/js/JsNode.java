@@ -462,14 +462,6 @@ public class JsNode extends ScriptableObject implements JsTree, FormNode {
         return value == null ? null : Context.toString(value);
     }
 
-    public Object getRawValue() {
-        return getProperty("rawValue");
-    }
-
-    public void setRawValue(Object value) {
-        put("rawValue", this, value);
-    }
-
     /**
      * Turns script values into Java values: wrappers are unwrapped, strings joined, undefined is null.
      */

@@ -22,11 +22,9 @@ public class ScriptString {
     private static final Map<String, String> translations = Collections.synchronizedMap(new WeakHashMap<String, String>());
 
     public final String content;
-    public final String contentType;
 
-    public ScriptString(String content, String contentType) {
+    private ScriptString(String content) {
         this.content = content;
-        this.contentType = contentType;
     }
 
     /**
@@ -61,6 +59,6 @@ public class ScriptString {
             }
             text = js;
         }
-        return new ScriptString(text, contentType);
+        return new ScriptString(text);
     }
 }

@@ -82,7 +82,7 @@ public class DataPipeline extends TemplateBuilderPipeline {
      */
     @Override
     public void close(WorkerContext ctx, Tag t) {
-        boolean dataClosed = current == dataDom && dataDom != null && current != null;
+        boolean dataClosed = dataDom != null && current == dataDom;
         super.close(ctx, t);
         if (dataClosed && current != dataDom && dataDom.hasChildren()) {
             dataDom = (DataTag) dataDom.getChildren().get(0);

@@ -34,8 +34,8 @@ import java.util.regex.Pattern;
 
 /**
  * Builds the tag tree of the template packet, held by an XFAFlattenerData in an ObjectContext.
- * Rich text (exData) becomes elements with fonts from the chunk CSS applier, and use/usehref
- * prototypes are merged in once the packet is read.
+ * Rich text (exData) becomes elements whose chunks carry their CSS (through the chunk CSS
+ * applier), and use/usehref prototypes are merged in once the packet is read.
  */
 public class TemplateBuilderPipeline extends AbstractPipeline {
 
@@ -275,7 +275,7 @@ public class TemplateBuilderPipeline extends AbstractPipeline {
 
     /**
      * Turns XHTML rich text into one phrase per paragraph; b, i, u and style attributes give the
-     * CSS that the chunk applier turns into fonts.
+     * CSS that the chunk applier keeps on each chunk.
      */
     static class RichText {
 

@@ -320,15 +320,7 @@ public abstract class ContentPositioner extends Positioner {
         textRect = widgetRect.clone();
         if (uiElement != null) {
             uiElement.setElementRec(widgetRect);
-            float[] m = uiElement.getMargins();
-            textRect.setLlx(textRect.getLlx() + m[0]);
-            textRect.setUry(textRect.getUry() - m[1]);
-            if (textRect.getWidth() != null) {
-                textRect.setWidth(Math.max(0f, textRect.getWidth() - m[0] - m[2]));
-            }
-            if (textRect.getHeight() != null) {
-                textRect.setHeight(Math.max(0f, textRect.getHeight() - m[1] - m[3]));
-            }
+            inset(textRect, uiElement.getMargins());
         }
         if (contentElement instanceof TextElement) {
             ((TextElement) contentElement).setElementRec(textRect);
@@ -357,13 +349,7 @@ public abstract class ContentPositioner extends Positioner {
         boolean sideCaption = captionElement != null && !"top".equals(placement) && !"bottom".equals(placement);
         if (contentArea.getWidth() == null) {
             float w = (text != null ? text.getContentWidth() : 0f) + ui[0] + ui[2] + (sideCaption ? getCaptionReserve() : 0f);
-            if (minW != null) {
-                w = Math.max(w, minW - wm);
-            }
-            if (maxW != null) {
-                w = Math.min(w, maxW - wm);
-            }
-            contentArea.setWidth(w);
+            contentArea.setWidth(clamp(w, minW, maxW, wm));
             layoutElements();
         }
         if (contentArea.getHeight() == null) {
@@ -371,15 +357,19 @@ public abstract class ContentPositioner extends Positioner {
             if (captionElement != null) {
                 h = sideCaption ? Math.max(h, captionElement.getContentHeight(captionRect.getWidth())) : h + getCaptionReserve();
             }
-            if (minH != null) {
-                h = Math.max(h, minH - hm);
-            }
-            if (maxH != null) {
-                h = Math.min(h, maxH - hm);
-            }
-            contentArea.setHeight(h);
+            contentArea.setHeight(clamp(h, minH, maxH, hm));
         }
         layoutElements();
+    }
+
+    /**
+     * The value within min and max (either may be null), both less the margins.
+     */
+    private static float clamp(float value, Float min, Float max, float margins) {
+        if (min != null) {
+            value = Math.max(value, min - margins);
+        }
+        return max != null ? Math.min(value, max - margins) : value;
     }
 
     @Override
@@ -414,11 +404,9 @@ public abstract class ContentPositioner extends Positioner {
         if (parentBoundingBox != null && parentBoundingBox.getHeight() != null) {
             local = parentBoundingBox.clone();
             applyTransformationToRectangle(local, true);
-            XFARectangle bbox = getBBox();
-            float areaBottom = parentBoundingBox.getUry() - parentBoundingBox.getHeight();
-            boolean atTop = !XFAUtil.lt(bbox.getUry(), parentBoundingBox.getUry());
-            if (!isCurrentPageContentAreaOverflowed(pageArea) && !atTop && bbox.getHeight() != null
-                    && XFAUtil.lt(bbox.getLly() - bottomMargin, areaBottom + getTrailerReserve())
+            boolean atTop = !XFAUtil.lt(getBBox().getUry(), parentBoundingBox.getUry());
+            if (!isCurrentPageContentAreaOverflowed(pageArea) && !atTop
+                    && doesNotFitContentArea(bottomMargin, parentBoundingBox.getLly())
                     && !(splittable && contentElement.simulatePosition(local, true).getState() == PositionResult.State.CONTENT_PART)) {
                 positionState = PositionResult.State.NO_CONTENT;
                 return this;
@@ -443,7 +431,7 @@ public abstract class ContentPositioner extends Positioner {
         continuing = state == PositionResult.State.CONTENT_PART && local != null;
         positionState = continuing ? state : PositionResult.State.FULL_CONTENT;
         if (continuing) {
-            adjustContentAreaUry(parentBoundingBox.getUry() - parentBoundingBox.getHeight());
+            adjustContentAreaUry(parentBoundingBox.getLly());
             layoutElements();
             return this;
         }

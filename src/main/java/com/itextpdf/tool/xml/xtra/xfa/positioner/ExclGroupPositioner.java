@@ -62,10 +62,6 @@ public class ExclGroupPositioner extends SubFormPositioner {
         return null;
     }
 
-    public void setRawValue(Object value) {
-        valueResolver.propagateValueFromParentToChildren(value);
-    }
-
     /**
      * Keeps the group's buttons exclusive: a button turned on turns the others off.
      */

@@ -74,7 +74,7 @@ public abstract class Positioner extends JsContainer {
     private float lineRight;
     private Integer startPageNumber;
     private Integer startAbsPageNumber;
-    private final List<Object> overflowedAreas = new ArrayList<Object>();
+    private boolean contentAreaOverflowed;
 
     public Positioner(XFATemplateTag template, DataTag data, FlattenerContext flattenerContext, JsNode parent) {
         super(template, parent);
@@ -319,22 +319,37 @@ public abstract class Positioner extends JsContainer {
      * Margins from the margin element: left, top, right, bottom insets.
      */
     protected void initMargins() {
-        FormNode margin = retrieveChild("margin");
+        System.arraycopy(getInsets(retrieveChild("margin")), 0, margins, 0, 4);
+    }
+
+    /**
+     * The insets of a margin element (left, top, right, bottom) in pt, 0 where missing.
+     */
+    public static float[] getInsets(FormNode margin) {
+        float[] m = new float[4];
         String[] names = {"leftInset", "topInset", "rightInset", "bottomInset"};
         for (int i = 0; i < 4; i++) {
-            Float m = margin != null ? measure(margin.retrieveAttribute(names[i])) : null;
-            margins[i] = m != null ? m : 0f;
+            Float v = margin != null ? measure(margin.retrieveAttribute(names[i])) : null;
+            m[i] = v != null ? v : 0f;
         }
+        return m;
     }
 
     public void applyMargins(XFARectangle rect) {
-        rect.setLlx(rect.getLlx() + margins[0]);
-        rect.setUry(rect.getUry() - margins[1]);
+        inset(rect, margins);
+    }
+
+    /**
+     * Moves the edges of the rectangle inwards by left, top, right and bottom of m.
+     */
+    protected static void inset(XFARectangle rect, float[] m) {
+        rect.setLlx(rect.getLlx() + m[0]);
+        rect.setUry(rect.getUry() - m[1]);
         if (rect.getWidth() != null) {
-            rect.setWidth(Math.max(0f, rect.getWidth() - margins[0] - margins[2]));
+            rect.setWidth(Math.max(0f, rect.getWidth() - m[0] - m[2]));
         }
         if (rect.getHeight() != null) {
-            rect.setHeight(Math.max(0f, rect.getHeight() - margins[1] - margins[3]));
+            rect.setHeight(Math.max(0f, rect.getHeight() - m[1] - m[3]));
         }
     }
 
@@ -519,11 +534,7 @@ public abstract class Positioner extends JsContainer {
 
     public void relayout(boolean isForced) {
         if (layoutOutOfDate || isForced) {
-            transformation = new AffineTransform();
-            initContentArea(null, null);
-            applyMargins(contentArea);
-            initLayout();
-            adjustLayout();
+            place(null, null);
         }
         layoutOutOfDate = false;
     }
@@ -678,7 +689,7 @@ public abstract class Positioner extends JsContainer {
         XFARectangle rec = getBBox();
         if (boundingBox != null && boundingBox.getUry() != null && boundingBox.getHeight() != null) {
             float ury = Math.min(rec.getUry(), boundingBox.getUry());
-            float lly = Math.max(rec.getLly(), boundingBox.getUry() - boundingBox.getHeight());
+            float lly = Math.max(rec.getLly(), boundingBox.getLly());
             if (lly >= ury) {
                 return;
             }
@@ -702,7 +713,7 @@ public abstract class Positioner extends JsContainer {
         if (parentBoundingBox == null || parentBoundingBox.getHeight() == null || isCurrentPageContentAreaOverflowed(pageArea)) {
             return null;
         }
-        float bottom = parentBoundingBox.getUry() - parentBoundingBox.getHeight();
+        float bottom = parentBoundingBox.getLly();
         return doesNotFitContentArea(bottomMargin, bottom) ? this : null;
     }
 
@@ -763,9 +774,7 @@ public abstract class Positioner extends JsContainer {
     }
 
     public void addOverflowedPageContentArea(PageArea pageArea) {
-        if (!overflowedAreas.contains(pageArea)) {
-            overflowedAreas.add(pageArea);
-        }
+        contentAreaOverflowed = true;
     }
 
     /**
@@ -773,11 +782,11 @@ public abstract class Positioner extends JsContainer {
      * not fitting.
      */
     public boolean isCurrentPageContentAreaOverflowed(PageArea pageArea) {
-        return !overflowedAreas.isEmpty();
+        return contentAreaOverflowed;
     }
 
     public void clearOverflowedPageContentAreas() {
-        overflowedAreas.clear();
+        contentAreaOverflowed = false;
     }
 
     // ---- page numbers ----

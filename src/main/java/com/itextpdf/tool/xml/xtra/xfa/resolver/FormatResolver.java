@@ -63,7 +63,7 @@ public class FormatResolver {
                 } else if ("num".equals(clause[0])) {
                     result = formatNumber(new BigDecimal(value.trim()), body, locale);
                 } else if ("text".equals(clause[0])) {
-                    result = body.isEmpty() ? value : formatText(value, body);
+                    result = body.isEmpty() ? value : applyText(value, body, false);
                 }
                 if (result != null) {
                     return result;
@@ -104,7 +104,7 @@ public class FormatResolver {
                         return number.toPlainString();
                     }
                 } else if ("text".equals(clause[0])) {
-                    String result = body.isEmpty() ? text : parseText(text, body);
+                    String result = body.isEmpty() ? text : applyText(text, body, true);
                     if (result != null) {
                         return result;
                     }
@@ -470,15 +470,15 @@ public class FormatResolver {
         boolean fraction = false;
         boolean signed = false;
         for (Token t : tokens) {
-            if (".vV".indexOf(t.symbol) >= 0 && t.symbol != 0) {
+            if (".vV".indexOf(t.symbol) >= 0) {
                 fraction = true;
-            } else if ("9zZ8".indexOf(t.symbol) >= 0 && t.symbol != 0) {
+            } else if ("9zZ8".indexOf(t.symbol) >= 0) {
                 if (fraction) {
                     fracDigits++;
                 } else {
                     intDigits++;
                 }
-            } else if ("sS()".indexOf(t.symbol) >= 0 && t.symbol != 0) {
+            } else if ("sS()".indexOf(t.symbol) >= 0) {
                 signed = true;
             }
         }
@@ -498,7 +498,7 @@ public class FormatResolver {
         int f = fracDigits;
         for (int i = tokens.size() - 1; i >= 0 && f > 0; i--) {
             char s = tokens.get(i).symbol;
-            if ("9zZ8".indexOf(s) >= 0 && s != 0) {
+            if ("9zZ8".indexOf(s) >= 0) {
                 if ((s == 'z' || s == '8') && fracPart.charAt(f - 1) == '0' && keptFrac == f) {
                     keptFrac--;
                 }
@@ -622,12 +622,22 @@ public class FormatResolver {
         }
     }
 
-    private static String formatText(String value, String body) {
+    /**
+     * Formatting puts the value's characters into the picture's places and adds its literals;
+     * parsing (parse set) takes them out of the places and requires the literals.
+     * @return the result, or null when the value does not fit the picture
+     */
+    private static String applyText(String value, String body, boolean parse) {
         StringBuilder out = new StringBuilder();
         int i = 0;
         for (Token t : tokenize(body, TEXT_SYMBOLS, true)) {
-            if (t.symbol == 0) {
+            if (t.symbol == 0 && !parse) {
                 out.append(t.literal);
+            } else if (t.symbol == 0) {
+                if (!value.startsWith(t.literal, i)) {
+                    return null;
+                }
+                i += t.literal.length();
             } else if (i < value.length() && fits(t.symbol, value.charAt(i))) {
                 out.append(value.charAt(i++));
             } else {
@@ -635,23 +645,5 @@ public class FormatResolver {
             }
         }
         return i == value.length() ? out.toString() : null;
-    }
-
-    private static String parseText(String text, String body) {
-        StringBuilder out = new StringBuilder();
-        int i = 0;
-        for (Token t : tokenize(body, TEXT_SYMBOLS, true)) {
-            if (t.symbol == 0) {
-                if (!text.startsWith(t.literal, i)) {
-                    return null;
-                }
-                i += t.literal.length();
-            } else if (i < text.length() && fits(t.symbol, text.charAt(i))) {
-                out.append(text.charAt(i++));
-            } else {
-                return null;
-            }
-        }
-        return i == text.length() ? out.toString() : null;
     }
 }

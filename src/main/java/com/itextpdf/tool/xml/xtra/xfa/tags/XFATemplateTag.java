@@ -175,12 +175,8 @@ public class XFATemplateTag extends Tag implements FormNode {
 
     @Override
     public FormNode retrieveChild(String name) {
-        for (Tag t : getChildren()) {
-            if (t.getName().equals(name) && t instanceof FormNode) {
-                return (FormNode) t;
-            }
-        }
-        return null;
+        List<FormNode> children = retrieveChildren(name);
+        return children.isEmpty() ? null : children.get(0);
     }
 
     @Override

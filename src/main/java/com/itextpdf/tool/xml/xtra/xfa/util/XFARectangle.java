@@ -13,9 +13,6 @@ public class XFARectangle implements Cloneable {
     private Float width;
     private Float height;
 
-    public XFARectangle() {
-    }
-
     public XFARectangle(Float llx, Float ury, Float width, Float height) {
         this.llx = llx;
         this.ury = ury;

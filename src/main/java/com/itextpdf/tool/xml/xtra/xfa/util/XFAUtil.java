@@ -2,7 +2,6 @@ package com.itextpdf.tool.xml.xtra.xfa.util;
 
 import com.itextpdf.text.BaseColor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -56,12 +55,6 @@ public final class XFAUtil {
     }
 
     public static byte[] inputStreamToByteArray(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+        return in.readAllBytes();
     }
 }

@@ -100,7 +100,7 @@ class ScriptTest {
             items.addChild(line);
             manager.incCount();
             amounts[i] = node(line, "field", "amount");
-            amounts[i].setRawValue(10 * (i + 1));
+            amounts[i].put("rawValue", amounts[i], 10 * (i + 1));
         }
         total = node(order, "field", "total");
 
@@ -147,7 +147,7 @@ class ScriptTest {
         assertEquals("total field", total.evaluateScript("this.name + ' ' + this.className"));
         assertEquals(20.0, ((Number) total.evaluateScript("items[\"line[1]\"].amount.rawValue")).doubleValue());
         total.evaluateScript("order.items.line.amount.rawValue = 5");
-        assertEquals(5, ((Number) amounts[0].getRawValue()).intValue());
+        assertEquals(5, ((Number) amounts[0].getProperty("rawValue")).intValue());
     }
 
     @Test
@@ -166,7 +166,7 @@ class ScriptTest {
         field.addChild(event("initialize", JS + "this.rawValue = 'ran';</script>"));
         JsContainer node = add(total, field);
         String log = captureLog(() -> node.execEvent("initialize", null));
-        assertEquals("ran", node.getRawValue());
+        assertEquals("ran", node.getProperty("rawValue"));
         assertTrue(log.contains(node.getSomExpression()), log);
         assertTrue(log.contains("FormCalc"), log);
     }
