@@ -4,7 +4,7 @@ import com.itextpdf.commons.actions.AbstractProductProcessITextEvent;
 import com.itextpdf.commons.actions.sequence.SequenceId;
 
 /**
- * Product event of the pdfXfa product, sent when a flatten starts and confirmed when it ends.
+ * Product event of the flattener, sent when a flatten starts and confirmed when it ends.
  */
 public final class PdfXfaProductEvent extends AbstractProductProcessITextEvent {
 
