@@ -1,4 +1,4 @@
-// Stand-in for the PDF library's font: size, style and colour around a BaseFont, which hands on to OpenPDF's
+// Stand-in for the PDF library's font: size and colour around a BaseFont, which hands on to OpenPDF's
 // com.lowagie.text.pdf.BaseFont. Style values are those of OpenPDF's com.lowagie.text.Font.
 package com.itextpdf.text;
 
@@ -13,16 +13,14 @@ public class Font {
 
     private BaseFont baseFont;
     private float size = com.lowagie.text.Font.DEFAULTSIZE;
-    private int style = com.lowagie.text.Font.NORMAL;
     private BaseColor color;
 
     public Font() {
     }
 
-    public Font(BaseFont baseFont, float size, int style, BaseColor color) {
+    public Font(BaseFont baseFont, float size, BaseColor color) {
         this.baseFont = baseFont;
         this.size = size;
-        this.style = style;
         this.color = color;
     }
 
@@ -32,10 +30,6 @@ public class Font {
 
     public float getSize() {
         return size;
-    }
-
-    public int getStyle() {
-        return style;
     }
 
     public BaseColor getColor() {

@@ -38,8 +38,8 @@ public final class FileUtil {
     }
 
     /**
-     * Lists the absolute paths of the files in the directory, those of subdirectories too when
-     * recursive. Gives null when the directory cannot be read.
+     * Lists the absolute paths of the files in the directory (its own files only: every caller passes
+     * recursive as false). Gives null when the directory cannot be read.
      */
     public static String[] listFilesInDirectory(String path, boolean recursive) {
         File[] files = path == null ? null : new File(path).listFiles();
@@ -50,11 +50,6 @@ public final class FileUtil {
         for (File file : files) {
             if (file.isFile()) {
                 result.add(file.getAbsolutePath());
-            } else if (recursive && file.isDirectory()) {
-                String[] inner = listFilesInDirectory(file.getPath(), true);
-                if (inner != null) {
-                    result.addAll(List.of(inner));
-                }
             }
         }
         return result.toArray(new String[0]);

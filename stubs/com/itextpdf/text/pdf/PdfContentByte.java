@@ -7,17 +7,15 @@ import com.itextpdf.text.BaseColor;
 public class PdfContentByte {
 
     final com.lowagie.text.pdf.PdfContentByte cb;
-    final PdfWriter writer;
     BaseFont font;
     private float fontSize;
 
     public PdfContentByte(PdfWriter writer) {
-        this(new com.lowagie.text.pdf.PdfContentByte(writer == null ? null : writer.w), writer);
+        this(new com.lowagie.text.pdf.PdfContentByte(writer == null ? null : writer.w));
     }
 
-    PdfContentByte(com.lowagie.text.pdf.PdfContentByte cb, PdfWriter writer) {
+    PdfContentByte(com.lowagie.text.pdf.PdfContentByte cb) {
         this.cb = cb;
-        this.writer = writer;
     }
 
     public com.lowagie.text.pdf.ByteBuffer getInternalBuffer() {
@@ -40,7 +38,7 @@ public class PdfContentByte {
      * A new empty canvas on the same page or template, with this canvas's graphic state when asked.
      */
     public PdfContentByte getDuplicate(boolean inheritGraphicState) {
-        PdfContentByte duplicate = new PdfContentByte(cb.getDuplicate(), writer);
+        PdfContentByte duplicate = new PdfContentByte(cb.getDuplicate());
         if (inheritGraphicState) {
             duplicate.inheritGraphicState(this);
         }
@@ -177,7 +175,7 @@ public class PdfContentByte {
     }
 
     public PdfTemplate createTemplate(float width, float height) {
-        return new PdfTemplate(cb.createTemplate(width, height), writer);
+        return new PdfTemplate(cb.createTemplate(width, height));
     }
 
     public void addTemplate(PdfTemplate template, float x, float y) {

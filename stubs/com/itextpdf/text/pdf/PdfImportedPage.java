@@ -4,18 +4,16 @@ package com.itextpdf.text.pdf;
 public class PdfImportedPage extends PdfTemplate {
 
     private final PdfReader reader;
-    private final int pageNumber;
 
-    PdfImportedPage(com.lowagie.text.pdf.PdfImportedPage page, PdfWriter writer, PdfReader reader, int pageNumber) {
-        super(page, writer);
+    PdfImportedPage(com.lowagie.text.pdf.PdfImportedPage page, PdfReader reader) {
+        super(page);
         this.reader = reader;
-        this.pageNumber = pageNumber;
     }
 
     /**
      * The source page's /Rotate: 0, 90, 180 or 270.
      */
     public int getRotation() {
-        return reader.reader.getPageRotation(pageNumber);
+        return reader.reader.getPageRotation(((com.lowagie.text.pdf.PdfImportedPage) cb).getPageNumber());
     }
 }

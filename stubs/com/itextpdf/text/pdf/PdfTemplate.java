@@ -5,8 +5,8 @@ import com.itextpdf.text.Rectangle;
 
 public class PdfTemplate extends PdfContentByte {
 
-    PdfTemplate(com.lowagie.text.pdf.PdfTemplate template, PdfWriter writer) {
-        super(template, writer);
+    PdfTemplate(com.lowagie.text.pdf.PdfTemplate template) {
+        super(template);
     }
 
     com.lowagie.text.pdf.PdfTemplate template() {

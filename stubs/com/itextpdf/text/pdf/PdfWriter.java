@@ -100,14 +100,14 @@ public class PdfWriter {
      */
     public PdfContentByte getDirectContent() {
         if (directContent == null) {
-            directContent = new PdfContentByte(w.getDirectContent(), this);
+            directContent = new PdfContentByte(w.getDirectContent());
         }
         return directContent;
     }
 
     public PdfContentByte getDirectContentUnder() {
         if (directContentUnder == null) {
-            directContentUnder = new PdfContentByte(w.getDirectContentUnder(), this);
+            directContentUnder = new PdfContentByte(w.getDirectContentUnder());
         }
         return directContentUnder;
     }
@@ -136,6 +136,6 @@ public class PdfWriter {
     }
 
     public PdfImportedPage getImportedPage(PdfReader reader, int pageNumber) {
-        return new PdfImportedPage(w.getImportedPage(reader.reader, pageNumber), this, reader, pageNumber);
+        return new PdfImportedPage(w.getImportedPage(reader.reader, pageNumber), reader);
     }
 }

@@ -1,6 +1,7 @@
 package com.itextpdf.licensing.base;
 
 import com.itextpdf.licensing.base.licensefile.LicenseFile;
+import com.itextpdf.licensing.base.reporting.ReportingHandlerKeeper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,10 +27,12 @@ public final class LicenseFileService {
     }
 
     /**
-     * Unloads the license file of the product, after which the product runs under AGPL.
+     * Unloads the license file of the product, after which the product runs under AGPL, and updates
+     * the product's reporting.
      */
     public static void removeLicenseFile(String productName) {
         LICENSE_FILES.remove(productName);
+        ReportingHandlerKeeper.getReportingHandler().updateReportingForProduct(productName);
     }
 
     static void putLicenseFile(LicenseFile licenseFile) {

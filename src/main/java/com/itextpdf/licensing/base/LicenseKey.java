@@ -92,7 +92,6 @@ public final class LicenseKey {
             EventManager.getInstance().onEvent(new LicenseLoadedEvent(productName));
         } catch (RuntimeException e) {
             LicenseFileService.removeLicenseFile(productName);
-            ReportingHandlerKeeper.getReportingHandler().updateReportingForProduct(productName);
             throw e;
         }
     }

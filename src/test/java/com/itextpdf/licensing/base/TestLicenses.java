@@ -4,7 +4,6 @@ import com.itextpdf.commons.actions.AbstractProductProcessITextEvent;
 import com.itextpdf.commons.actions.data.ProductData;
 import com.itextpdf.commons.actions.sequence.SequenceId;
 import com.itextpdf.licensing.base.licensefile.LicenseFile;
-import com.itextpdf.licensing.base.reporting.ReportingHandlerKeeper;
 import com.itextpdf.licensing.base.util.JsonUtil;
 
 /**
@@ -42,7 +41,6 @@ public final class TestLicenses {
      */
     public static void unload() {
         LicenseFileService.removeLicenseFile(PRODUCT);
-        ReportingHandlerKeeper.getReportingHandler().updateReportingForProduct(PRODUCT);
     }
 
     public static final class TestEvent extends AbstractProductProcessITextEvent {

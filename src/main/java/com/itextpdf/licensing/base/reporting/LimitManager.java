@@ -72,10 +72,7 @@ public class LimitManager {
         Map<String, Long> events = remainingEvents.get(productName);
         Long left = events == null ? null : events.get(eventType);
         if (left == null) {
-            Limit limit = licenseFile.getLimits().get(eventType);
-            if (limit == null) {
-                limit = licenseFile.getLimits().get("default");
-            }
+            Limit limit = ReportingHandler.getLimitFromLicenseFile(licenseFile, eventType);
             left = limit == null ? null : limit.getValue();
         }
         return left == null || left > 0;

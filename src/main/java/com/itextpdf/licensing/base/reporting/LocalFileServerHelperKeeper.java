@@ -1,8 +1,7 @@
 package com.itextpdf.licensing.base.reporting;
 
-import com.itextpdf.commons.utils.SystemUtil;
 import com.itextpdf.licensing.base.LicenseKeyProductData;
-import com.itextpdf.licensing.base.util.PortingUtils;
+import com.itextpdf.licensing.base.reporting.volume.VolumeDataAggregator;
 
 /**
  * Gives the helper for local report files: the licensing library's version and the UTC time.
@@ -16,7 +15,7 @@ public final class LocalFileServerHelperKeeper {
 
         @Override
         public String getCurrentTime() {
-            return PortingUtils.getUtcTimestamp(SystemUtil.getRelativeTimeMillis());
+            return VolumeDataAggregator.getCurrentTimeForSendUsage();
         }
     };
 

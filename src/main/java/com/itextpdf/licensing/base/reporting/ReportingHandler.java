@@ -319,7 +319,7 @@ final class ReportingHandler implements IReportingHandler {
         return LimitType.unlimited == limit.getLimitType() || Boolean.FALSE.equals(limit.getCheckLimits());
     }
 
-    private static Limit getLimitFromLicenseFile(LicenseFile licenseFile, String eventType) {
+    static Limit getLimitFromLicenseFile(LicenseFile licenseFile, String eventType) {
         if (licenseFile == null || licenseFile.getLimits() == null) {
             return null;
         }

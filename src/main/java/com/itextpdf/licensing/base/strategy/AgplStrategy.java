@@ -2,7 +2,6 @@ package com.itextpdf.licensing.base.strategy;
 
 import com.itextpdf.licensing.base.LicenseFileService;
 import com.itextpdf.licensing.base.exceptions.LicenseKeyException;
-import com.itextpdf.licensing.base.reporting.ReportingHandlerKeeper;
 
 import org.slf4j.LoggerFactory;
 
@@ -24,7 +23,6 @@ public class AgplStrategy extends DoNothingStrategy {
     @Override
     public void onFailure() {
         LicenseFileService.removeLicenseFile(productName);
-        ReportingHandlerKeeper.getReportingHandler().updateReportingForProduct(productName);
         LoggerFactory.getLogger(AgplStrategy.class).error(switchedMessage);
         throw new LicenseKeyException(exceptionMessage);
     }

@@ -6,8 +6,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.slf4j.LoggerFactory;
-
 /**
  * Starts and stops the timed processing and the shutdown hooks of volume handlers.
  */
@@ -59,11 +57,7 @@ public final class VolumeEventDataHandlerUtil {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                try {
-                    handler.tryProcessNext();
-                } catch (RuntimeException e) {
-                    LoggerFactory.getLogger(VolumeEventDataHandlerUtil.class).error(e.getMessage());
-                }
+                handler.tryProcessRest();
                 if (TIMERS.get(handler) == timer) {
                     schedule(timer, handler);
                 }

@@ -755,7 +755,7 @@ public class XFAFlattener implements CssAppliersAware {
      * [0, -1, 1, 0, 0, 612], so x' = y and y' = 612 - x, and the page becomes 792 wide and 612
      * tall.
      */
-    static double[] getRotationTransformationMatrix(int rotationAngle, Rectangle cropBox) {
+    public static double[] getRotationTransformationMatrix(int rotationAngle, Rectangle cropBox) {
         Point2D lowLeft = new Point(cropBox.getLeft(), cropBox.getBottom());
         Point2D upperRight = new Point(cropBox.getRight(), cropBox.getTop());
         AffineTransform rotation = AffineTransform.getRotateInstance(Math.toRadians(-rotationAngle));

@@ -10,10 +10,7 @@ import com.lowagie.text.pdf.PdfAppearance;
 import com.lowagie.text.pdf.PdfArray;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
-import com.lowagie.text.pdf.PdfNumber;
 import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.PdfStamper;
-import com.lowagie.text.pdf.PdfStream;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -101,17 +98,7 @@ class DrawFlattenTest {
         note.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, PdfAppearance.createAppearance(writer, 100, 50));
         writer.addAnnotation(note);
         document.close();
-        PdfReader reader = new PdfReader(plain.toByteArray());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PdfStamper stamper = new PdfStamper(reader, out);
-        reader.getPageN(1).put(PdfName.ROTATE, new PdfNumber(90));
-        PdfStream xfa = new PdfStream(xdp.getBytes(StandardCharsets.UTF_8));
-        PdfDictionary acroForm = new PdfDictionary();
-        acroForm.put(PdfName.FIELDS, new PdfArray());
-        acroForm.put(PdfName.XFA, stamper.getWriter().addToBody(xfa).getIndirectReference());
-        reader.getCatalog().put(PdfName.ACROFORM, stamper.getWriter().addToBody(acroForm).getIndirectReference());
-        stamper.close();
-        return out.toByteArray();
+        return ModelTest.xfaPdf(plain.toByteArray(), 90, null, xdp);
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfArray;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfNumber;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfStream;
@@ -253,14 +254,21 @@ class ModelTest {
         return xfaPdf(password, packets.toArray(new String[0]));
     }
 
-    /**
-     * A one-page PDF whose AcroForm carries the XFA: one XDP as a stream, or packet names and
-     * packets as an array of names and streams.
-     */
     static byte[] xfaPdf(String password, String... xfa) throws Exception {
-        PdfReader reader = new PdfReader(plainPdf());
+        return xfaPdf(plainPdf(), 0, password, xfa);
+    }
+
+    /**
+     * The source PDF, its first page turned by the rotation, with an AcroForm that carries the XFA:
+     * one XDP as a stream, or packet names and packets as an array of names and streams.
+     */
+    static byte[] xfaPdf(byte[] source, int rotation, String password, String... xfa) throws Exception {
+        PdfReader reader = new PdfReader(source);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PdfStamper stamper = new PdfStamper(reader, out);
+        if (rotation != 0) {
+            reader.getPageN(1).put(PdfName.ROTATE, new PdfNumber(rotation));
+        }
         if (password != null) {
             stamper.setEncryption(password.getBytes(StandardCharsets.US_ASCII), "owner".getBytes(StandardCharsets.US_ASCII),
                     PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);

@@ -129,11 +129,6 @@ public class CheckButtonElement extends UiElement {
         return new XFARectangle(x, top, size, size);
     }
 
-    @Override
-    public boolean isEmpty() {
-        return false;
-    }
-
     public boolean isRound() {
         return "round".equals(elementTag.retrieveAttribute("shape"));
     }

@@ -83,6 +83,7 @@ public class TextDrawer {
     private final FlattenerContext flattenerContext;
     private final List<Element> content = new ArrayList<Element>();
     private final Map<String, String> para;
+    private final Style base;
     private boolean hasEmbeds;
     private int combCells;
     private int nextLine;
@@ -94,7 +95,7 @@ public class TextDrawer {
         this.flattenerContext = flattenerContext;
         FormNode paraNode = template != null ? template.retrieveChild("para") : null;
         this.para = paraNode != null ? paraNode.retrieveAttributes() : new HashMap<String, String>();
-        Style base = baseStyle();
+        base = baseStyle();
         for (Object o : source) {
             if (o instanceof Element) {
                 // copies, as rich text may be shared by nodes of other fonts
@@ -223,7 +224,7 @@ public class TextDrawer {
         Font font = flattenerContext != null && flattenerContext.getFontProvider() != null
                 ? flattenerContext.getFontProvider().getFont(s.family, encoding, false, s.size, style, s.color) : null;
         if (font == null || font.getBaseFont() == null) {
-            font = new Font(standardFont(s), s.size, 0, s.color);
+            font = new Font(standardFont(s), s.size, s.color);
         }
         return font;
     }
@@ -438,10 +439,9 @@ public class TextDrawer {
         }
         trimTrailingSpace(line);
         line.last = true;
-        float defaultSize = baseStyle().size;
         for (Line l : lines) {
             if (l.size == 0) {
-                l.size = defaultSize;
+                l.size = base.size;
             }
             l.indent += marginLeft;
         }
@@ -525,7 +525,7 @@ public class TextDrawer {
         String first = text.split("[\r\n]", -1)[0];
         float width = rect.getWidth() != null ? rect.getWidth() : pageSize.getWidth();
         TextDrawer drawer = new TextDrawer(positioner, positioner, new ArrayList<Object>(), flattenerContext);
-        Font font = drawer.createFont(drawer.baseStyle(), first);
+        Font font = drawer.createFont(drawer.base, first);
         int end = first.length();
         while (end > 0 && font.getBaseFont().getWidthPoint(first.substring(0, end), font.getSize()) > width) {
             end--;

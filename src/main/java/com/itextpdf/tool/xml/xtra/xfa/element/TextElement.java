@@ -137,11 +137,6 @@ public class TextElement extends Element {
         return getTextDrawer().getWidth();
     }
 
-    @Override
-    public boolean isEmpty() {
-        return isImage ? getImage() == null : getTextDrawer().isEmpty();
-    }
-
     /**
      * Draws the content only; borders belong to the node's positioner. Text cut by the bounding box
      * gives CONTENT_PART, and the next call goes on with the rest.

@@ -12,6 +12,6 @@ public class XFAFont extends Font {
 
     public XFAFont(String typeface, float size, FontProvider fontProvider) {
         super(fontProvider.getFont(typeface, BaseFont.CP1252, false, size, Font.NORMAL, BaseColor.BLACK).getBaseFont(),
-                size, Font.NORMAL, BaseColor.BLACK);
+                size, BaseColor.BLACK);
     }
 }

@@ -87,17 +87,16 @@ public class XFAFontProvider implements FontProvider {
     @Override
     public Font getFont(String fontname, String encoding, boolean embedded, float size, int style, BaseColor color) {
         int index = style < 0 ? 0 : (style & Font.BOLD) / Font.BOLD + (style & Font.ITALIC) / Font.ITALIC * 2;
-        int otherStyles = style < 0 ? Font.NORMAL : style & ~Font.BOLDITALIC;
         BaseFont[] styles = fontname == null ? null : documentFonts.get(familyKey(fontname));
         try {
             if (styles != null && styles[index] != null) {
-                return new Font(styles[index], size, otherStyles, color);
+                return new Font(styles[index], size, color);
             }
             String key = fontname == null ? "" : familyKey(fontname);
             int family = key.startsWith("courier") || key.contains("mono") || key.equals("consolas") ? 2
                     : (key.startsWith("times") || key.contains("serif") && !key.contains("sans")
                     || key.equals("georgia") || key.contains("garamond") ? 1 : 0);
-            return new Font(standard(STANDARD[family][index]), size, otherStyles, color);
+            return new Font(standard(STANDARD[family][index]), size, color);
         } catch (Exception e) {
             throw new IllegalStateException("A standard font cannot be created.", e);
         }

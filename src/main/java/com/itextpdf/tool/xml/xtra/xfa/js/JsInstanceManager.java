@@ -95,9 +95,6 @@ public class JsInstanceManager extends JsNode {
         if (index >= 0 && index < instances.size()) {
             JsNode instance = instances.get(index);
             parent.removeChild(instance);
-            if (parent instanceof Positioner) {
-                ((Positioner) parent).getChildren().remove(instance);
-            }
             decCount();
         }
     }

@@ -214,9 +214,12 @@ public abstract class ContentPositioner extends Positioner {
      * margins.
      */
     protected XFARectangle getElementArea(XFARectangle area) {
+        return getElementArea(area, captionElement != null ? getCaptionReserve() : 0f);
+    }
+
+    private XFARectangle getElementArea(XFARectangle area, float reserve) {
         XFARectangle rect = area.clone();
         String placement = getCaptionPlacement();
-        float reserve = captionElement != null ? getCaptionReserve() : 0f;
         if ("right".equals(placement)) {
             if (rect.getWidth() != null) {
                 rect.setWidth(Math.max(0f, rect.getWidth() - reserve));
@@ -299,9 +302,9 @@ public abstract class ContentPositioner extends Positioner {
 
     private void layoutElements() {
         XFARectangle area = contentArea;
-        widgetRect = getElementArea(area);
+        float reserve = captionElement != null ? getCaptionReserve() : 0f;
+        widgetRect = getElementArea(area, reserve);
         if (captionElement != null) {
-            float reserve = getCaptionReserve();
             String placement = getCaptionPlacement();
             captionRect = area.clone();
             if ("right".equals(placement) && area.getWidth() != null) {
@@ -358,8 +361,8 @@ public abstract class ContentPositioner extends Positioner {
                 h = sideCaption ? Math.max(h, captionElement.getContentHeight(captionRect.getWidth())) : h + getCaptionReserve();
             }
             contentArea.setHeight(clamp(h, minH, maxH, hm));
+            layoutElements();
         }
-        layoutElements();
     }
 
     /**
@@ -405,8 +408,7 @@ public abstract class ContentPositioner extends Positioner {
             local = parentBoundingBox.clone();
             applyTransformationToRectangle(local, true);
             boolean atTop = !XFAUtil.lt(getBBox().getUry(), parentBoundingBox.getUry());
-            if (!isCurrentPageContentAreaOverflowed(pageArea) && !atTop
-                    && doesNotFitContentArea(bottomMargin, parentBoundingBox.getLly())
+            if (!atTop && checkOverflowing(parentBoundingBox, pageArea, breakable, bottomMargin) != null
                     && !(splittable && contentElement.simulatePosition(local, true).getState() == PositionResult.State.CONTENT_PART)) {
                 positionState = PositionResult.State.NO_CONTENT;
                 return this;

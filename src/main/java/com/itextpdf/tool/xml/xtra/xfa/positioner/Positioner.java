@@ -742,9 +742,10 @@ public abstract class Positioner extends JsContainer {
         return 0f;
     }
 
-    public boolean isBreakable() {
-        return keepConditions == null || "none".equals(keepConditions.getIntact());
-    }
+    /**
+     * Whether the node may be split across content areas.
+     */
+    public abstract boolean isBreakable();
 
     public Positioner findNextBreakableElement() {
         return this;

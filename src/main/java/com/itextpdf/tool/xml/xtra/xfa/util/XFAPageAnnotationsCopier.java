@@ -12,6 +12,7 @@ import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfObject;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.tool.xml.xtra.xfa.XFAFlattener;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -57,7 +58,10 @@ public class XFAPageAnnotationsCopier {
         if (!(annots instanceof PdfArray)) {
             return;
         }
-        AffineTransform transform = getPageTransformation(reader.getPageRotation(pageNumber), reader.getCropBox(pageNumber));
+        int rotation = reader.getPageRotation(pageNumber);
+        // the crop box moved to the origin and, on a rotated page, turned back upright as the page is drawn
+        double[] m = XFAFlattener.getRotationTransformationMatrix(rotation % 360, reader.getCropBox(pageNumber));
+        AffineTransform transform = new AffineTransform(m[0], m[1], m[2], m[3], m[4], m[5]);
         for (PdfObject ref : (PdfArray) annots) {
             PdfObject obj = PdfReader.getPdfObject(ref);
             if (!(obj instanceof PdfDictionary) || !isSupported((PdfDictionary) obj)) {
@@ -68,7 +72,7 @@ public class XFAPageAnnotationsCopier {
             if (rect == null) {
                 continue;
             }
-            turnAppearances(source.getAsDict(APPEARANCE), reader.getPageRotation(pageNumber));
+            turnAppearances(source.getAsDict(APPEARANCE), rotation);
             PdfAnnotation annotation = new PdfAnnotation(writer, rect);
             for (PdfName key : source.getKeys()) {
                 if (SKIPPED_KEYS.contains(key) || ACTION.equals(key) && isGoTo(source.getAsDict(ACTION))) {
@@ -125,20 +129,6 @@ public class XFAPageAnnotationsCopier {
     private static boolean isGoTo(PdfDictionary action) {
         PdfName type = action != null ? action.getAsName(ACTION_TYPE) : null;
         return type != null && "/GoTo".equals(type.toString());
-    }
-
-    /**
-     * The crop box's lower left corner moved to the origin, and for a rotated page the rotation back
-     * to upright, turned into the first quadrant.
-     */
-    static AffineTransform getPageTransformation(int rotation, Rectangle cropBox) {
-        AffineTransform rotate = AffineTransform.getRotateInstance(Math.toRadians(-(rotation % 360)));
-        Point2D ll = rotate.transform(new Point(cropBox.getLeft(), cropBox.getBottom()), null);
-        Point2D ur = rotate.transform(new Point(cropBox.getRight(), cropBox.getTop()), null);
-        AffineTransform transform = new AffineTransform(1, 0, 0, 1,
-                -Math.min(ll.getX(), ur.getX()), -Math.min(ll.getY(), ur.getY()));
-        transform.concatenate(rotate);
-        return transform;
     }
 
     static Rectangle transformRect(PdfArray rect, AffineTransform transform) {
