@@ -57,7 +57,7 @@ public class FormCalcTranslator {
     private int pos;
     private final List<String> vars = new ArrayList<String>();
     private int loops;
-    private boolean useEq, useRel, useList;
+    private boolean useEq, useRel;
 
     private FormCalcTranslator(String source) {
         tokenize(source);
@@ -91,10 +91,6 @@ public class FormCalcTranslator {
                     + " if (typeof a == 'string' && typeof b == 'string') return a < b ? -1 : a > b ? 1 : 0;"
                     + " return " + XFA + "fc2jsHelperFuncNumericValueOf(a) - " + XFA
                     + "fc2jsHelperFuncNumericValueOf(b); }\n");
-        }
-        if (translator.useList) {
-            js.append("function fc$list(l) { var a = []; if (l != null) for (var i = 0; i < l.length; i++)"
-                    + " a.push(l.item(i)); return a; }\n");
         }
         return js.append(body).append("return fc$r;\n}).call(this);\n").toString();
     }
@@ -489,8 +485,7 @@ public class FormCalcTranslator {
     /** An argument that may stay a node or a list of nodes (flattened by Sum, Concat and foreach). */
     private String arg(Expr e) {
         if (e.kind == LIST) {
-            useList = true;
-            return "fc$list(this.resolveNodes(" + e.js + "))";
+            return "this.resolveNodes(" + e.js + ")";
         }
         return e.kind == REF ? node(e) : value(e);
     }

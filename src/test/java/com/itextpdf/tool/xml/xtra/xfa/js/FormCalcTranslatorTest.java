@@ -13,67 +13,31 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.ScriptableObject;
 
 /**
- * Runs translated FormCalc with plain Rhino. The helpers of JsXfa and the node's resolveNode(s) are
- * small JS stand-ins defined here; the script is evaluated with the node as scope and this.
+ * Runs translated FormCalc on a subform of {@link ScriptTest}'s form, as the flattener runs a script.
  */
 public class FormCalcTranslatorTest {
 
-    private static final String ENV = String.join("\n",
-            "function Node(v) { this.rawValue = v; }",
-            "var nodes = { qty: new Node(3), price: new Node('2.5'), name: new Node('abc'), empty: new Node(null),",
-            "  'items.line[0].amount': new Node(1.5), 'items.line[1].amount': new Node('2'),",
-            "  'items.line[2].amount': new Node(null), '$record.x': new Node('rec') };",
-            "function val(o) { return o instanceof Node ? o.rawValue : o; }",
-            "function num(o) { o = val(o); var n = o == null ? 0 : Number(o); return isNaN(n) ? 0 : n; }",
-            "function flat(o, f) { if (o instanceof Array) { var t = []; for (var i = 0; i < o.length; i++)"
-                    + " t = t.concat(flat(o[i], f)); return t; } return [f(o)]; }",
-            "var xfa = { fc2jsHelperFuncValueOf: val, fc2jsHelperFuncNumericValueOf: num,",
-            "  formCalcFunction_sum: function() { var t = 0, a = flat([].slice.call(arguments), num);"
-                    + " for (var i = 0; i < a.length; i++) t += a[i]; return t; },",
-            "  formCalcFunction_concat: function() { return flat([].slice.call(arguments),"
-                    + " function(o) { o = val(o); return o == null ? '' : o; }).join(''); },",
-            "  formCalcFunction_upper: function(s) { return s == null ? null : String(s).toUpperCase(); } };",
-            "var me = new Node(7);",
-            "me.resolveNode = function(s) { return nodes[s] || null; };",
-            "me.resolveNodes = function(s) { var a = [];",
-            "  for (var k in nodes) if (k.indexOf(s.split('[*]')[0] + '[') == 0 && /amount$/.test(k)) a.push(nodes[k]);",
-            "  return { length: a.length, item: function(i) { return a[i]; } }; };");
-
-    private Context cx;
-    private Scriptable node;
+    private JsContainer node;
 
     @BeforeEach
     public void setUp() {
-        cx = Context.enter();
-        Scriptable global = cx.initStandardObjects();
-        cx.evaluateString(global, ENV, "env", 1, null);
-        node = (Scriptable) global.get("me", global);
-        node.setParentScope(global);
-    }
-
-    @AfterEach
-    public void tearDown() {
-        Context.exit();
+        ScriptTest form = new ScriptTest();
+        form.buildForm();
+        node = form.calc;
+        Object[] amounts = { 1.5, "2", null };
+        for (int i = 0; i < amounts.length; i++) {
+            form.amounts[i].put("rawValue", form.amounts[i], amounts[i]);
+        }
     }
 
     private Object run(String formCalc) {
-        Object result = cx.evaluateString(node, FormCalcTranslator.translate(formCalc), "fc", 1, null);
+        Object result = node.evaluateScript(FormCalcTranslator.translate(formCalc));
         return result instanceof Number ? (Object) ((Number) result).doubleValue() : Context.toString(result);
-    }
-
-    private Object nodeValue(String name) {
-        Scriptable target = name == null ? node
-                : (Scriptable) ((Scriptable) node.getParentScope().get("nodes", node)).get(name, node);
-        Object value = ScriptableObject.getProperty(target, "rawValue");
-        return value instanceof Number ? (Object) ((Number) value).doubleValue() : value;
     }
 
     @Test
@@ -131,12 +95,12 @@ public class FormCalcTranslatorTest {
         assertEquals("REC", run("Upper($record.x)"));
         // $ is the node itself; assignment sets rawValue and gives the assigned value
         assertEquals(7.5, run("$ = qty * price"));
-        assertEquals(7.5, nodeValue(null));
+        assertEquals(7.5, node.getProperty("rawValue"));
         assertEquals(20.0, run("qty = 10\nqty * 2"));
-        assertEquals(10.0, nodeValue("qty"));
+        assertEquals(10.0, ((JsNode) node.resolveNode("qty")).getProperty("rawValue"));
         // a declared variable is no reference; an index may be computed
         assertEquals("2", run("var i = 1\nvar qty = i\nitems.line[qty].amount"));
-        assertEquals(10.0, nodeValue("qty"));
+        assertEquals(10.0, ((JsNode) node.resolveNode("qty")).getProperty("rawValue"));
     }
 
     @Test

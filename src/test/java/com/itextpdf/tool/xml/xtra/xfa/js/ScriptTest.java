@@ -36,8 +36,9 @@ class ScriptTest {
     private JsContainer order;
     private JsContainer items;
     private JsContainer total;
+    JsContainer calc;
     private XFATemplateTag lineTemplate;
-    private final JsContainer[] amounts = new JsContainer[3];
+    final JsContainer[] amounts = new JsContainer[3];
 
     @BeforeAll
     static void license() {
@@ -103,13 +104,22 @@ class ScriptTest {
             amounts[i].put("rawValue", amounts[i], 10 * (i + 1));
         }
         total = node(order, "field", "total");
+        // FormCalcTranslatorTest runs on calc; its field "name" hides calc's own name
+        calc = node(order, "subform", "calc");
+        for (Object[] field : new Object[][] { { "qty", 3 }, { "price", "2.5" }, { "name", "abc" }, { "empty", null } }) {
+            JsContainer node = node(calc, "field", (String) field[0]);
+            node.put("rawValue", node, field[1]);
+        }
 
         DataTag data = new DataTag("data");
         DataTag record = new DataTag("order");
         DataTag customer = new DataTag("customer");
         customer.setValue("Jane");
+        DataTag x = new DataTag("x");
+        x.setValue("rec");
         data.addChild(record);
         record.addChild(customer);
+        record.addChild(x);
         JsDataModel datasets = new JsDataModel("datasets", xfa);
         xfa.addChild(datasets);
         JsDataGroup dataNode = new JsDataGroup(data, datasets);
@@ -119,6 +129,7 @@ class ScriptTest {
         JsDataGroup recordNode = new JsDataGroup(record, dataNode);
         dataNode.addChild(recordNode);
         recordNode.addChild(new JsDataGroup(customer, recordNode));
+        recordNode.addChild(new JsDataGroup(x, recordNode));
     }
 
     @Test
