@@ -112,6 +112,10 @@ public class PdfContentByte {
         cb.circle(x, y, r);
     }
 
+    public void arc(float x1, float y1, float x2, float y2, float startAng, float extent) {
+        cb.arc(x1, y1, x2, y2, startAng, extent);
+    }
+
     public void roundRectangle(float x, float y, float width, float height, float r) {
         cb.roundRectangle(x, y, width, height, r);
     }

@@ -87,6 +87,31 @@ class DrawFlattenTest {
         assertTrue(text.contains("Total: 42.50 EUR"), text);
     }
 
+    @Test
+    void drawsLineRectangleAndArcValues() throws Exception {
+        String xdp = "<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\"><template xmlns=\"http://www.xfa.org/schema/xfa-template/3.3/\">"
+                + "<subform name=\"form\" layout=\"tb\"><pageSet><pageArea name=\"P\"><contentArea x=\"0.5in\" y=\"0.5in\" w=\"7.5in\" h=\"10in\"/>"
+                + "<medium stock=\"letter\" short=\"8.5in\" long=\"11in\"/></pageArea></pageSet>"
+                + "<subform name=\"body\" layout=\"position\" w=\"7.5in\" h=\"6in\">"
+                + "<draw name=\"title\" x=\"0in\" y=\"0in\" w=\"5in\" h=\"0.3in\"><value><text>Shapes below</text></value></draw>"
+                + "<draw name=\"rule\" x=\"0in\" y=\"0.5in\" w=\"7in\" h=\"0in\"><value><line><edge thickness=\"2pt\"/></line></value></draw>"
+                + "<draw name=\"box\" x=\"0in\" y=\"1in\" w=\"3in\" h=\"1.5in\"><value><rectangle><edge thickness=\"1pt\"><color value=\"0,0,255\"/></edge>"
+                + "<fill><color value=\"255,255,0\"/></fill></rectangle></value></draw>"
+                + "<draw name=\"circle\" x=\"4in\" y=\"1in\" w=\"1.5in\" h=\"1.5in\"><value><arc circular=\"1\" sweepAngle=\"360\"><edge/></arc></value></draw>"
+                + "<draw name=\"after\" x=\"0in\" y=\"3in\" w=\"5in\" h=\"0.3in\"><value><text>Text after the shapes</text></value></draw>"
+                + "</subform></subform></template></xdp:xdp>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new XFAFlattener().flattenXDP(new ByteArrayInputStream(xdp.getBytes(StandardCharsets.UTF_8)), out);
+        PdfReader reader = new PdfReader(out.toByteArray());
+        String text = new PdfTextExtractor(reader).getTextFromPage(1);
+        assertTrue(text.contains("Shapes below") && text.contains("Text after the shapes"), text);
+        String content = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(content.contains("2 w\n0 0 0 RG\n[] 0 d\n0 0 m\n504 0 l\nS"), "the 7in rule: " + content);
+        assertTrue(content.contains("1 1 0 rg\n0 -108 216 108 re\nf\n1 w\n0 0 1 RG"), "the yellow box, blue-edged: " + content);
+        assertTrue(content.contains("108 -54 m\n108 -24.18 83.82 0 54 0 c"), "the circle starts at three o'clock: " + content);
+        assertEquals(4, content.split(" c\n").length - 1, "the circle is four curves");
+    }
+
     /** A US letter page with a background text and frame, /Rotate 90, one text note and the XDP as its XFA. */
     private static byte[] rotatedPdf(String xdp) throws Exception {
         ByteArrayOutputStream plain = new ByteArrayOutputStream();

@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * Draws an XFA &lt;border&gt; (or &lt;rectangle&gt;): its fill, then its four edges (top, right,
- * bottom, left) with their thickness, colour, stroke and presence, and its corner radius.
+ * bottom, left) with their thickness, colour, stroke and presence, and its corner radius. A
+ * &lt;line&gt; or &lt;arc&gt; is traced in the box instead and stroked with its one edge.
  */
 public class BorderDrawer {
 
@@ -30,11 +31,13 @@ public class BorderDrawer {
         }
     }
 
+    private final FormNode node;
     private final Stroke[] edges = new Stroke[4];
     private float radius;
     private BaseColor fillColor;
 
     public BorderDrawer(FormNode border) {
+        node = border;
         if (!isPresent(border)) {
             return;
         }
@@ -128,12 +131,34 @@ public class BorderDrawer {
         canvas.restoreState();
     }
 
-    private static void path(PdfContentByte canvas, float x, float y, float w, float h, float r) {
-        if (r > 0) {
+    private void path(PdfContentByte canvas, float x, float y, float w, float h, float r) {
+        String shape = node.retrieveTagName();
+        if ("line".equals(shape)) {
+            // slope "\" runs from top left to bottom right, "/" from bottom left to top right
+            boolean rising = "/".equals(node.retrieveAttribute("slope"));
+            canvas.moveTo(x, rising ? y : y + h);
+            canvas.lineTo(x + w, rising ? y + h : y);
+        } else if ("arc".equals(shape)) {
+            if ("1".equals(node.retrieveAttribute("circular"))) {
+                float d = Math.min(w, h);
+                x += (w - d) / 2;
+                y += (h - d) / 2;
+                w = h = d;
+            }
+            canvas.arc(x, y, x + w, y + h, angle("startAngle", 0), angle("sweepAngle", 360));
+        } else if (r > 0) {
             canvas.roundRectangle(x, y, w, h, r);
         } else {
             canvas.rectangle(x, y, w, h);
         }
+    }
+
+    /**
+     * An arc's angle in degrees, counter-clockwise from three o'clock.
+     */
+    private float angle(String name, float otherwise) {
+        String value = node.retrieveAttribute(name);
+        return value != null ? Float.parseFloat(value) : otherwise;
     }
 
     static void applyStroke(PdfContentByte canvas, Stroke s) {

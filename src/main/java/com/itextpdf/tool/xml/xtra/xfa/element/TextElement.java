@@ -24,7 +24,8 @@ import java.util.List;
  * Content of a field, draw or caption: plain text or rich text laid out by a TextDrawer in the
  * element's rectangle, with the font and para of the template node. When the node's value is an
  * &lt;image&gt; (or its widget an imageEdit), the image is drawn instead: from the document's
- * XFAImages by its href, else from its base64 data.
+ * XFAImages by its href, else from its base64 data. A &lt;line&gt;, &lt;rectangle&gt; or &lt;arc&gt;
+ * value is drawn in the rectangle by a BorderDrawer.
  */
 public class TextElement extends Element {
 
@@ -34,6 +35,7 @@ public class TextElement extends Element {
     private final String text;
     private final FormNode imageNode;
     private final boolean isImage;
+    private final BorderDrawer shapeDrawer;
     private TextDrawer textDrawer;
     private Image image;
 
@@ -63,6 +65,8 @@ public class TextElement extends Element {
         this.imageNode = first != null && "image".equals(first.retrieveTagName()) ? first : null;
         FormNode ui = template.retrieveChild("ui");
         this.isImage = imageNode != null || ui != null && ui.retrieveChild("imageEdit") != null;
+        String shape = first != null ? first.retrieveTagName() : null;
+        this.shapeDrawer = "line".equals(shape) || "rectangle".equals(shape) || "arc".equals(shape) ? new BorderDrawer(first) : null;
     }
 
     private String imageAttribute(String name) {
@@ -144,6 +148,10 @@ public class TextElement extends Element {
     @Override
     public PositionResult.State draw(PdfContentByte contentByte, XFARectangle parentBoundingBox) throws DocumentException {
         if (elementRec == null) {
+            return PositionResult.State.FULL_CONTENT;
+        }
+        if (shapeDrawer != null) {
+            shapeDrawer.draw(contentByte, elementRec);
             return PositionResult.State.FULL_CONTENT;
         }
         if (isImage) {

@@ -210,4 +210,19 @@ public class DrawTest {
                 new XFARectangle(0f, 10f, 10f, 10f));
         assertTrue(drawn(rounded).contains(" c\n"));
     }
+
+    @Test
+    public void linesFollowTheirSlopeAndArcsTheirAngles() throws Exception {
+        XFARectangle box = new XFARectangle(0f, 10f, 20f, 10f);
+        PdfContentByte falling = canvas();
+        new BorderDrawer(t("line", null, t("edge", null))).draw(falling, box);
+        assertTrue(drawn(falling).contains("0 10 m\n20 0 l\nS"), drawn(falling));
+        PdfContentByte rising = canvas();
+        new BorderDrawer(t("line", "slope=/", t("edge", null))).draw(rising, box);
+        assertTrue(drawn(rising).contains("0 0 m\n20 10 l\nS"), drawn(rising));
+        // a circle of radius 5 centred in the box, a quarter from twelve to nine o'clock
+        PdfContentByte arc = canvas();
+        new BorderDrawer(t("arc", "circular=1|startAngle=90|sweepAngle=90")).draw(arc, box);
+        assertTrue(drawn(arc).matches("(?s).*10 10 m\n[^\n]* 5 5 c\nS.*"), drawn(arc));
+    }
 }
