@@ -89,7 +89,7 @@ class DrawFlattenTest {
 
     @Test
     void drawsLineRectangleAndArcValues() throws Exception {
-        String xdp = "<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\"><template xmlns=\"http://www.xfa.org/schema/xfa-template/3.3/\">"
+        String template = "<template xmlns=\"http://www.xfa.org/schema/xfa-template/3.3/\">"
                 + "<subform name=\"form\" layout=\"tb\"><pageSet><pageArea name=\"P\"><contentArea x=\"0.5in\" y=\"0.5in\" w=\"7.5in\" h=\"10in\"/>"
                 + "<medium stock=\"letter\" short=\"8.5in\" long=\"11in\"/></pageArea></pageSet>"
                 + "<subform name=\"body\" layout=\"position\" w=\"7.5in\" h=\"6in\">"
@@ -99,11 +99,9 @@ class DrawFlattenTest {
                 + "<fill><color value=\"255,255,0\"/></fill></rectangle></value></draw>"
                 + "<draw name=\"circle\" x=\"4in\" y=\"1in\" w=\"1.5in\" h=\"1.5in\"><value><arc circular=\"1\" sweepAngle=\"360\"><edge/></arc></value></draw>"
                 + "<draw name=\"after\" x=\"0in\" y=\"3in\" w=\"5in\" h=\"0.3in\"><value><text>Text after the shapes</text></value></draw>"
-                + "</subform></subform></template></xdp:xdp>";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new XFAFlattener().flattenXDP(new ByteArrayInputStream(xdp.getBytes(StandardCharsets.UTF_8)), out);
-        PdfReader reader = new PdfReader(out.toByteArray());
-        String text = new PdfTextExtractor(reader).getTextFromPage(1);
+                + "</subform></subform></template>";
+        PdfReader reader = OptionsTest.flattenXdp(new XFAFlattener(), OptionsTest.xdp(template));
+        String text = OptionsTest.text(reader);
         assertTrue(text.contains("Shapes below") && text.contains("Text after the shapes"), text);
         String content = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);
         assertTrue(content.contains("2 w\n0 0 0 RG\n[] 0 d\n0 0 m\n504 0 l\nS"), "the 7in rule: " + content);
