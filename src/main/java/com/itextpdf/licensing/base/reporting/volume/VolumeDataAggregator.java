@@ -1,6 +1,5 @@
 package com.itextpdf.licensing.base.reporting.volume;
 
-import com.itextpdf.commons.utils.SystemUtil;
 import com.itextpdf.licensing.base.util.PortingUtils;
 
 import java.util.ArrayList;
@@ -72,7 +71,7 @@ public final class VolumeDataAggregator {
      * @return current moment in the proper format
      */
     public static String getCurrentTimeForSendUsage() {
-        return PortingUtils.getUtcTimestamp(SystemUtil.getRelativeTimeMillis());
+        return PortingUtils.getUtcTimestamp(System.currentTimeMillis());
     }
 
     /**
