@@ -237,7 +237,7 @@ public class XFAFlattener implements CssAppliersAware {
             // Title, author, subject and keywords are copied from the source only where the writer
             // has none, so values from MetaData win.
             for (PdfName name : new PdfName[] { PdfName.TITLE, PdfName.AUTHOR, PdfName.SUBJECT, PdfName.KEYWORDS }) {
-                if (info.get(name) == null) {
+                if (info.get(name) == null && origInfo != null) {
                     PdfObject obj = origInfo.get(name);
                     if (obj != null) {
                         info.put(name, obj);
@@ -653,9 +653,9 @@ public class XFAFlattener implements CssAppliersAware {
                 Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
             } catch (Exception e) {
-                // If serializing fails, the call ends without laying out any pages and without the
-                // confirm event. The finally block still marks the flattener as used.
-                return;
+                // If serializing fails, no pages are laid out and no confirm event is sent. The
+                // finally block still marks the flattener as used.
+                throw new IOException(e);
             }
             DataPipeline dataPipeline = processXDP(out.toByteArray());
             flatten(dataPipeline);
@@ -893,7 +893,7 @@ public class XFAFlattener implements CssAppliersAware {
      * and writes pages. Without a page set nothing is laid out and the document is only closed.
      */
     @SuppressWarnings("deprecation")
-    private void flatten(DataPipeline dataPipeline) {
+    private void flatten(DataPipeline dataPipeline) throws IOException {
         if (dataPipeline == null) {
             dataPipeline = new DataPipeline(null, cssAppliers, jsXfa);
         }
@@ -989,9 +989,7 @@ public class XFAFlattener implements CssAppliersAware {
             }
             document.close();
         } catch (DocumentException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -1179,7 +1177,7 @@ public class XFAFlattener implements CssAppliersAware {
                                         || !previousBreakConditions.evaluate()
                                         || !"before".equals(breakConditions.getSubType())
                                         || !"before".equals(previousBreakConditions.getSubType())
-                                        || breakConditions.getPositioner() != previousBreakConditions.getPositioner()
+                                        || breakConditions.getPositioner() == previousBreakConditions.getPositioner()
                                 )) {
 
                             // Reusing page 1 restarts page numbering, and the number is updated

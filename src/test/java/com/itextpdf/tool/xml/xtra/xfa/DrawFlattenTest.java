@@ -68,6 +68,7 @@ class DrawFlattenTest {
         String content = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);
         assertTrue(content.contains("2 w"), "the customer box has a 2pt edge");
         assertTrue(content.contains("1 w"), "the check mark is stroked at a tenth of the box size");
+        assertTrue(content.contains("0.60784 0.75294 0.8549 rg"), "the chosen item of the open list is highlighted");
     }
 
     @Test

@@ -100,6 +100,14 @@ class LayoutTest {
         assertTrue(pages[1].contains("FRONT") && pages[1].contains("Intro") && pages[1].contains("[612x792]"), pages[1]);
         assertTrue(pages[2].contains("BACK") && !pages[2].contains("Chapter text"), "blank back side: " + pages[2]);
         assertTrue(pages[3].contains("CHAPTER") && pages[3].contains("Chapter text") && pages[3].contains("[792x612]"), pages[3]);
+        // an empty subform that starts a new page keeps it; the next subform's break starts another
+        String startNew = "<breakBefore targetType=\"pageArea\" target=\"Front\" startNew=\"1\"/>";
+        pages = flatten("<subform name=\"doc\" layout=\"tb\"><pageSet>" + String.format(area, "Front", "any", "portrait", "FRONT")
+                + "</pageSet><draw w=\"6in\" h=\"0.3in\"><value><text>Intro</text></value></draw><subform name=\"empty\" layout=\"tb\" w=\"6in\">" + startNew
+                + "</subform><subform name=\"last\" layout=\"tb\" w=\"6in\">" + startNew
+                + "<draw w=\"6in\" h=\"0.3in\"><value><text>Last</text></value></draw></subform></subform>", null, XFAFlattener.ViewMode.ALL);
+        assertEquals(4, pages.length, String.join("\n", pages));
+        assertTrue(pages[3].contains("Last") && !pages[2].contains("Last"), pages[2]);
     }
 
     @Test

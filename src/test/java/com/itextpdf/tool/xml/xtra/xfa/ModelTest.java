@@ -100,6 +100,9 @@ class ModelTest {
                 "<pdf xmlns=\"http://ns.adobe.com/xdp/pdf/\"><document><chunk>"
                 + Base64.getEncoder().encodeToString(xfaPdf(false, null)) + "</chunk></document></pdf></xdp:xdp>");
         assertEquals("Model sample", new PdfReader(flattenXdp(withPdf.getBytes(StandardCharsets.UTF_8))).getInfo().get("Title"));
+        // a source without an Info dictionary
+        String noInfo = new String(xfaPdf(false, null), StandardCharsets.ISO_8859_1).replace("/Info", "/Xnfo");
+        assertTrue(text(flattenPdf(noInfo.getBytes(StandardCharsets.ISO_8859_1), null)).contains("Jane Example"));
     }
 
     @Test

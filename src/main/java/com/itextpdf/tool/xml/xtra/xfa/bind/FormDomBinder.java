@@ -71,7 +71,7 @@ public class FormDomBinder implements Binder {
 		} else {
 			for (Tag child : templateTag) {
 				dataRef = ((XFATemplateTag)child).getDataRef();
-				if ( dataRef != null) {
+				if ( dataRef != null && result == null) {
 					dataRef = dataRef.replace("[*]","");
 					if (dataRef.equals(nameDataTag)) {
 						result = child;

@@ -157,8 +157,8 @@ public class JsXfa extends JsNode {
 				return flattenerContext.getFormatResolver().formatDate(epoch.getTime(),
 					 (picture instanceof String) ? (String) picture : "D MMM YYYY", xfaLocale);
 			} catch (Exception e) {
-				// If formatting fails, the raw Calendar text is returned instead of nothing.
-				return epoch.toString();
+				// A picture that cannot be formatted yields "".
+				return "";
 			}
 		}
 		return "";
@@ -260,14 +260,15 @@ public class JsXfa extends JsNode {
 	}
 
 	public Integer formCalcFunction_date() {
-		Calendar epoch = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
+		Calendar epoch = (Calendar) now.clone();
 		epoch.set(1900, 0, 1);
 
-		Calendar now = Calendar.getInstance();
 		int days = 1;
 
-		// Counts up one day at a time until the epoch passes the current instant, using the same
-		// day-1 numbering as date2num. This is a loop of tens of thousands of steps.
+		// Counts up one day at a time until the epoch, at the same time of day, reaches the current
+		// instant, using the same day-1 numbering as date2num. This is a loop of tens of thousands
+		// of steps.
 		while (epoch.before(now)) {
 			days++;
 			epoch.add(Calendar.DATE, 1);
@@ -277,10 +278,9 @@ public class JsXfa extends JsNode {
 
 	public Long formCalcFunction_time() {
 		Calendar epoch = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		// Only the date and hour fields are reset. The millisecond field keeps its current value
-		// before the one-millisecond shift.
+		// The epoch is today's GMT midnight.
 		epoch.set(epoch.get(Calendar.YEAR), epoch.get(Calendar.MONTH), epoch.get(Calendar.DATE), 0, 0, 0);
-		epoch.add(Calendar.MILLISECOND, 1);
+		epoch.set(Calendar.MILLISECOND, 0);
 
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		epoch.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -297,8 +297,8 @@ public class JsXfa extends JsNode {
 			time = ((JsNode) time).getProperty("rawValue");
 		}
 		time = unwrap(time);
-		// Only a positive Long is accepted, so other numeric types yield "".
-		if (time instanceof Long && (Long) time > 0) {
+		// Only a positive number is accepted; anything else yields "".
+		if (time instanceof Number && ((Number) time).longValue() > 0) {
 			if (!(localeName instanceof String) || ((String) localeName).length() == 0) {
 				XFATemplateTag template = flattenerContext.getCurrentNode().getTemplate();
 				localeName = template.getAttributes().get("locale");
@@ -306,17 +306,18 @@ public class JsXfa extends JsNode {
 			XFALocale xfaLocale = flattenerContext.getLocaleResolver().getLocale((String) localeName);
 			Calendar epoch = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			epoch.set(epoch.get(Calendar.YEAR), epoch.get(Calendar.MONTH), epoch.get(Calendar.DATE), 0, 0, 0);
+			epoch.set(Calendar.MILLISECOND, 0);
 
 			Date date = epoch.getTime();
 			// The value is taken as milliseconds past today's GMT midnight, the scale time2num
 			// returns, so 3600000 is one hour past midnight.
-			date.setTime(date.getTime() + (Long) time);
+			date.setTime(date.getTime() + ((Number) time).longValue());
 
 			try {
 				return flattenerContext.getFormatResolver().formatTime(date,
 					 (picture instanceof String) ? (String) picture : "h:MM:SS A", xfaLocale);
 			} catch (Exception e) {
-				return epoch.toString();
+				return "";
 			}
 		}
 		return "";
@@ -379,7 +380,7 @@ public class JsXfa extends JsNode {
 		} 
 		if ( numberValue != null && !numberValue.isNaN()) {
 			// round(3.14159, 2) scales to 314.159, rounds to 314 and returns 3.14 as a Double. A
-			// precision of zero or below returns an Integer. A null precision fails on unboxing.
+			// precision of zero or below returns a Long. A null precision fails on unboxing.
 			if ( precision > 0 ) {	
 				numberValue = numberValue * Math.pow(10, precision);
 			}
@@ -387,8 +388,7 @@ public class JsXfa extends JsNode {
 			if ( precision > 0 ) {
 				return roundedNumber / Math.pow(10, precision);
 			}
-			// intValue keeps only the low 32 bits of the rounded long.
-			return roundedNumber.intValue();
+			return roundedNumber;
 		}
 		return number;
 	}
@@ -523,6 +523,7 @@ public class JsXfa extends JsNode {
 				DecimalFormat  df = new DecimalFormat();
 				df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
 				df.setGroupingUsed(false);
+				df.setMaximumFractionDigits(340);
 				value = df.format(obj);
 			} catch ( Exception exc ) {
 				value = null;

@@ -343,8 +343,8 @@ public class FieldPositioner extends ContentPositioner {
                         }
                     }
                 }
-                // The holders are attached only after they are filled, and this recursive call
-                // lands in super.addChild because these tags are named "items".
+                // The holders are attached only after they are filled. They are nodes, not tags,
+                // so these calls go to addChild(JsTree) and not back into this method.
                 addChild(itemsNode);
                 addChild(itemsBoundValuesNode);
             }
@@ -573,7 +573,6 @@ public class FieldPositioner extends ContentPositioner {
 
             // create rich text from display items elements
             List<Element> displayRichText = new ArrayList<Element>();
-            int skippedItemsNumber = 0;
             for (int ind = minDisplayItemIndex; ind <= maxDisplayItemIndex
                     && ind < boundItemValues.size(); ++ind) {
 
@@ -590,11 +589,11 @@ public class FieldPositioner extends ContentPositioner {
                             displayValue, textElementRect, this, document.getPageSize(),
                             flattenerContext);
                     Chunk itemChunk = new Chunk(maxSingleLineDisplayValue);
-                    if (selectedBoundValues.contains(boundItemValues.get(ind - skippedItemsNumber))) {
+                    if (selectedBoundValues.contains(boundValue)) {
                         itemChunk.setBackground(itemSelectionColor, 0f, leading - itemsFont.getSize(), 0f, 0f);
                     }
                     itemPhrase.add(itemChunk);
-                    if (selectedBoundValues.contains(boundItemValues.get(ind - skippedItemsNumber))) {
+                    if (selectedBoundValues.contains(boundValue)) {
                         itemPhrase.setTabSettings(tabSettings);
                         Chunk tabChunk = new Chunk(Chunk.TABBING);
                         tabChunk.getAttributes().put(Chunk.TABSETTINGS, tabSettings);
@@ -607,7 +606,6 @@ public class FieldPositioner extends ContentPositioner {
                     // move 'maxDisplayItemIndex' to one
                     // item up to fit it into text area
                     ++maxDisplayItemIndex;
-                    ++skippedItemsNumber;
                 }
             }
 

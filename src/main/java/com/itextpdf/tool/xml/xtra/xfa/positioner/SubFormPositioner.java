@@ -148,7 +148,7 @@ public class SubFormPositioner extends Positioner {
      */
     public Object getInstanceIndex(){
         int index=0;
-        Object instances=parent.getOwnProperty(this.getName());
+        Object instances=parent!=null?parent.getOwnProperty(this.getName()):null;
         if(instances instanceof RhinoJsNodeList){
             for(;index<((RhinoJsNodeList)instances).getLength()&&((RhinoJsNodeList)instances).item(index)!=this;index++);
         }
@@ -653,7 +653,7 @@ public class SubFormPositioner extends Positioner {
             // current trailer's height.
             if(originalPageBoundingBox!=null)
                 originalPageBoundingBox.setHeight(originalPageBoundingBox.getUry()-parentBoundingBox.getUry()+parentBoundingBox.getHeight());			
-            if(this.overflowConditions!=null&&this.overflowConditions.getCurrentTrailer()!=null&&this.overflowConditions.getCurrentTrailer().getBoundingBox()!=null){
+            if(originalPageBoundingBox!=null&&this.overflowConditions!=null&&this.overflowConditions.getCurrentTrailer()!=null&&this.overflowConditions.getCurrentTrailer().getBoundingBox()!=null){
                 originalPageBoundingBox.setHeight(originalPageBoundingBox.getHeight()+this.overflowConditions.getCurrentTrailer().getBoundingBox().getHeight());
             }
             // The border is drawn on the parent canvas outside the children's saved state, so it
@@ -957,13 +957,13 @@ public class SubFormPositioner extends Positioner {
         return lowestLly;
     }
     /**
-     * 0 when there are no internal boxes.
+     * Boxes without a height are ignored. 0 when there are no internal boxes.
      */
     private float getMaxBoxHeight(){
         float maxHeight=0f;
         if(internalBoxes!=null)
             for(XFARectangle box:internalBoxes){
-                if(box.getHeight()>maxHeight)
+                if(box.getHeight()!=null&&box.getHeight()>maxHeight)
                     maxHeight=box.getHeight();
             }
         return maxHeight;

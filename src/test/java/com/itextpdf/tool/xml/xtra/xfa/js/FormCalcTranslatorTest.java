@@ -52,6 +52,8 @@ public class FormCalcTranslatorTest {
                         + "<calculate><script>qty * price</script></calculate>")
                 + "</subform></subform>" + String.format(field, "total", "<format><picture>num{$z,zz9.99}</picture></format>"
                         + "<calculate><script>Sum(items.line[*].amount)</script></calculate>")
+                + "<field name=\"clock\" w=\"2in\" h=\"0.3in\"><ui><textEdit/></ui><calculate><script>Num2Time(3600000, \"HH:MM\")"
+                + "</script></calculate></field>"
                 + "</subform></template><xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\"><xfa:data>"
                 + "<order><items><line><qty>3</qty><price>2.5</price></line><line><qty>1000</qty><price>1.001</price></line>"
                 + "</items></order></xfa:data></xfa:datasets></xdp:xdp>";
@@ -63,7 +65,7 @@ public class FormCalcTranslatorTest {
             TestLicense.unregister();
         }
         String text = new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(1);
-        for (String s : new String[] { "7.50", "1001.00", "$1,008.50" }) {
+        for (String s : new String[] { "7.50", "1001.00", "$1,008.50", "01:00" }) {
             assertTrue(text.contains(s), s + " in " + text);
         }
     }
@@ -109,6 +111,16 @@ public class FormCalcTranslatorTest {
         assertEquals(8.5, run("SUM(items.line[*].amount, 2, qty)"));
         assertEquals("1.52;a\"b", run("Concat(items.line[*].amount, \";\", \"a\"\"b\")"));
         assertThrows(IllegalArgumentException.class, () -> FormCalcTranslator.translate("x = items.line[*].amount"));
+    }
+
+    @Test
+    public void roundConcatAndTime() {
+        assertEquals(3.0E9, run("Round(2999999999.6, 0)"));
+        assertEquals("1.23456", run("Concat(1.23456)"));
+        long before = System.currentTimeMillis() % 86400000;
+        double time = (Double) run("Time()");
+        long after = System.currentTimeMillis() % 86400000;
+        assertTrue(before <= time && time <= after, before + " <= " + time + " <= " + after);
     }
 
     @Test

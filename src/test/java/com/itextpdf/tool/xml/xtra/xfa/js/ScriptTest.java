@@ -64,7 +64,7 @@ class ScriptTest {
                 + "<field name=\"label\" w=\"7in\" h=\"0.3in\"><ui><textEdit/></ui></field></subform>"
                 + "<field name=\"summary\" w=\"7in\" h=\"0.3in\"><ui><textEdit/></ui><calculate>" + JS
                 + "\"Rows \" + doc._row.count + \" listed \" + xfa.resolveNodes(\"$form.doc.row[*]\").length"
-                + " + \" first \" + $record.row.label.value;</script></calculate></field>"
+                + " + \" first \" + $record.row.label.value + \" index \" + doc.instanceIndex;</script></calculate></field>"
                 + "<field name=\"broken\" w=\"7in\" h=\"0.3in\"><ui><textEdit/></ui>"
                 + "<event activity=\"initialize\">" + JS + "noSuchObject.call();</script></event>"
                 + "<event activity=\"initialize\">" + JS + "this.rawValue = \"still \" + util.printx(\"?-?\", \"ok\");</script></event>"
@@ -75,7 +75,7 @@ class ScriptTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new XFAFlattener().flattenXDP(new ByteArrayInputStream(xdp.getBytes(StandardCharsets.UTF_8)), out);
         String text = new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(1);
-        for (String s : new String[] { "Page 1 of 1", "Rows 3 listed 3 first R1", "still o-k", "R1", "R3" }) {
+        for (String s : new String[] { "Page 1 of 1", "Rows 3 listed 3 first R1 index 0", "still o-k", "R1", "R3" }) {
             assertTrue(text.contains(s), s + " in " + text);
         }
         assertFalse(text.contains("R4"), "removed instance is not drawn");
