@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * X1 drawing and X8: fields, captions, borders, check boxes, images and wrapped text in the flattened page;
+ * Drawing: fields, captions, borders, check boxes, images and wrapped text in the flattened page;
  * an interactiveForms PDF shows its rotated source page beneath, upright, with its annotations turned along.
  */
 class DrawFlattenTest {

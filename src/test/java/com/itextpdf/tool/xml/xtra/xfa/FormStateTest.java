@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * X7: the form packet's saved state.
+ * The form packet's saved state.
  */
 public class FormStateTest {
 

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * X5 pagination and the layout rules it rests on: overflow with leaders and trailers, breaks to
+ * Pagination and the layout rules it rests on: overflow with leaders and trailers, breaks to
  * page areas, duplex blank pages, content areas in order, keep intact, flow and positioned layouts,
  * tables, growable fields and presence.
  */

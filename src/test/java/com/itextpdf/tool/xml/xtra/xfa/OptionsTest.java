@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * X6: output options.
+ * Output options.
  */
 public class OptionsTest {
 
