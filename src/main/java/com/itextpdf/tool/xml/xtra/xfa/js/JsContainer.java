@@ -37,18 +37,18 @@ public class JsContainer extends JsNode {
         defineConstantProperty("presence", "visible");
         defineConstantProperty("layout", "position");
         defineConstantProperty("rawValue", null);
-        // Rhino binds each name to its get/set method pair. Flag 1 (read-only) means no setter is
-        // looked up; fillColor uses flag 0 and so also needs setFillColor.
-        defineProperty("formattedValue", JsContainer.class, 1/* READONLY */);
-        defineProperty("dataNode", JsContainer.class, 1/* READONLY */);
-        defineProperty("fillColor", JsContainer.class, 0/* NORMAL - READ and WRITE */);
+        // Rhino binds each name to its get/set method pair. READONLY means no setter is looked
+        // up; fillColor uses EMPTY and so also needs setFillColor.
+        defineProperty("formattedValue", JsContainer.class, READONLY);
+        defineProperty("dataNode", JsContainer.class, READONLY);
+        defineProperty("fillColor", JsContainer.class, EMPTY);
 
         // PERMANENT keeps scripts from deleting these functions.
-        defineFunctionProperties(new String[] { "execEvent" }, JsContainer.class, 4/* PERMANENT */);
-        defineFunctionProperties(new String[] { "execInitialize" }, JsContainer.class, 4/* PERMANENT */);
-        defineFunctionProperties(new String[] { "execCalculate" }, JsContainer.class, 4/* PERMANENT */);
+        defineFunctionProperties(new String[] { "execEvent" }, JsContainer.class, PERMANENT);
+        defineFunctionProperties(new String[] { "execInitialize" }, JsContainer.class, PERMANENT);
+        defineFunctionProperties(new String[] { "execCalculate" }, JsContainer.class, PERMANENT);
         // Binds "$" to get$, so "$" in a script means the node itself.
-        defineProperty("$", JsContainer.class, 1/* READONLY */);
+        defineProperty("$", JsContainer.class, READONLY);
     }
 
     /**
@@ -98,7 +98,7 @@ public class JsContainer extends JsNode {
                     errorMessage += "Event '";
                     // The ref is shown only when it carries a name, e.g. "Event 'btn: click'"
                     // versus "Event 'click'".
-                    if (ref != null && ref.isEmpty() == false && ref.equals("undefined") == false) {
+                    if (ref != null && !ref.isEmpty() && !ref.equals("undefined")) {
                         errorMessage += ref + ": ";
                     }
                     errorMessage += activity + "'";
@@ -187,8 +187,7 @@ public class JsContainer extends JsNode {
 
     public Object fetchDataNode(boolean createNewIfNotExists)
     {
-        Object result = null;
-        return result;
+        return null;
     }
 
     /**

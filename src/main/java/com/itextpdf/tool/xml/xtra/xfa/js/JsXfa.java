@@ -59,40 +59,39 @@ public class JsXfa extends JsNode {
 		defineProperty("event", new JsEvent(flattenerContext));
 		defineProperty("console", new JsConsole());		
 		// Rhino finds getRecord and get$record by name for these class-backed properties.
-		// Attribute 1 makes them read-only.
-		defineProperty("record", JsXfa.class, 1);
-		defineProperty("$record", JsXfa.class, 1);
+		defineProperty("record", JsXfa.class, READONLY);
+		defineProperty("$record", JsXfa.class, READONLY);
 		// Scripts can use Null, which holds Java null.
 		defineProperty("Null", null);
 		defineProperty("app", new JsApp(flattenerContext.getAppConfig()));
-		defineProperty("$host", JsXfa.class, 1);
+		defineProperty("$host", JsXfa.class, READONLY);
 		
 		// defineFunctionProperties binds each name to the public method of the same name, so every
-		// prefixed name in formCalcFunc must match a method here. The 4 marks them permanent.
-		defineFunctionProperties(new String[] { formCalcFunc.get("abs") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("num2date") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("date2num") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("date") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("num2time") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("num2gmtime") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("time2num") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("time")}, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("timefmt") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("datefmt") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("round") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("exists") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("hasvalue") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("upper") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("left") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("right") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("replace") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("space") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { formCalcFunc.get("len") }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { "fc2jsHelperFuncIsRef" }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { "fc2jsHelperFuncValueOf" }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { "fc2jsHelperFuncNumericValueOf" }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { "fc2jsHelperConcat" }, JsXfa.class, 4);
-		defineFunctionProperties(new String[] { "fc2jsHelperNumericSum" }, JsXfa.class, 4);
+		// prefixed name in formCalcFunc must match a method here.
+		defineFunctionProperties(new String[] { formCalcFunc.get("abs") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("num2date") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("date2num") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("date") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("num2time") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("num2gmtime") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("time2num") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("time")}, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("timefmt") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("datefmt") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("round") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("exists") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("hasvalue") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("upper") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("left") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("right") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("replace") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("space") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { formCalcFunc.get("len") }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { "fc2jsHelperFuncIsRef" }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { "fc2jsHelperFuncValueOf" }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { "fc2jsHelperFuncNumericValueOf" }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { "fc2jsHelperConcat" }, JsXfa.class, PERMANENT);
+		defineFunctionProperties(new String[] { "fc2jsHelperNumericSum" }, JsXfa.class, PERMANENT);
 		
 		
 		// sum and concat take any number of arguments, so they are defined as script functions
@@ -122,22 +121,22 @@ public class JsXfa extends JsNode {
 	}
 
 	@Override
-	public JsTree resolveNodeInt(String somExpressions) {
+	public JsTree resolveNodeInt(String somExpression) {
 		JsTree node = null;
 		// Searches relative to the current node first, then falls back to a search from the xfa
 		// root.
 		if (flattenerContext.getCurrentNode() != null) {
-			node = flattenerContext.getCurrentNode().searchNode(somExpressions, true);
+			node = flattenerContext.getCurrentNode().searchNode(somExpression, true);
 		}
 		if (node == null) {
-			node = searchNode(somExpressions, false);
+			node = searchNode(somExpression, false);
 		}
 		return node;
 	}
 
 	@Override
-	public RhinoJsNodeList resolveNodesInt(String somExpressions) {
-		return searchNodes(somExpressions, false);
+	public RhinoJsNodeList resolveNodesInt(String somExpression) {
+		return searchNodes(somExpression, false);
 	}
 
 	public String formCalcFunction_num2date(Integer numDays, Object picture, Object localeName) {
@@ -179,12 +178,12 @@ public class JsXfa extends JsNode {
 			try {
 				Date parsedDate = flattenerContext.getFormatResolver().parseDate((String) date,
 					 (format instanceof String) ? (String) format : "MMM D, YYYY", xfaLocale);
-				Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-				now.setTime(parsedDate);
+				Calendar parsed = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+				parsed.setTime(parsedDate);
 				// getTimezoneOffset is in minutes and negative east of GMT, so subtracting it
 				// moves the parsed local midnight to GMT midnight of the same calendar date, and
 				// the whole-day division below cannot lose a day.
-				now.setTimeInMillis(now.getTimeInMillis() - parsedDate.getTimezoneOffset() * 60 * 1000);
+				parsed.setTimeInMillis(parsed.getTimeInMillis() - parsedDate.getTimezoneOffset() * 60 * 1000);
 
 				Calendar epoch = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				epoch.set(1900, 0, 1, 0, 0, 0);
@@ -192,7 +191,7 @@ public class JsXfa extends JsNode {
 				
 				// Day numbers count 1 Jan 1900 as day 1, the same numbering num2date reads. For
 				// example, "Jan 2, 1900" is one day past the epoch, so it returns 2.
-				return (now.getTime().getTime() - epoch.getTime().getTime()) / 1000 / 60 / 60 / 24 + 1;
+				return (parsed.getTime().getTime() - epoch.getTime().getTime()) / 1000 / 60 / 60 / 24 + 1;
 			} catch (Exception e) {
 				// ignore
 			}
@@ -215,13 +214,13 @@ public class JsXfa extends JsNode {
 		switch (pictureNumber) {
 		case 0:
 		case 2:
-			return (String) xfaLocale.getDatePattern().get("med");
+			return xfaLocale.getDatePattern().get("med");
 		case 1:
-			return (String) xfaLocale.getDatePattern().get("short");
+			return xfaLocale.getDatePattern().get("short");
 		case 3:
-			return (String) xfaLocale.getDatePattern().get("long");
+			return xfaLocale.getDatePattern().get("long");
 		case 4:
-			return (String) xfaLocale.getDatePattern().get("full");
+			return xfaLocale.getDatePattern().get("full");
 		}
 		return null;
 	}
@@ -240,13 +239,13 @@ public class JsXfa extends JsNode {
 		switch (pictureNumber) {
 		case 0:
 		case 2:
-			return (String) xfaLocale.getTimePattern().get("med");
+			return xfaLocale.getTimePattern().get("med");
 		case 1:
-			return (String) xfaLocale.getTimePattern().get("short");
+			return xfaLocale.getTimePattern().get("short");
 		case 3:
-			return (String) xfaLocale.getTimePattern().get("long");
+			return xfaLocale.getTimePattern().get("long");
 		case 4:
-			return (String) xfaLocale.getTimePattern().get("full");
+			return xfaLocale.getTimePattern().get("full");
 		}
 		return null;
 	}
@@ -337,8 +336,8 @@ public class JsXfa extends JsNode {
 			try {
 				Date date = flattenerContext.getFormatResolver().parseTime((String) time,
 					 (picture instanceof String) ? (String) picture : "h:MM:SS A", xfaLocale);
-				Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-				now.setTime(date);
+				Calendar parsed = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+				parsed.setTime(date);
 
 				Calendar epoch = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				epoch.set(epoch.get(Calendar.YEAR), epoch.get(Calendar.MONTH), epoch.get(Calendar.DATE), 0, 0, 0);
@@ -346,8 +345,8 @@ public class JsXfa extends JsNode {
 
 				// Moving the parsed time onto today's GMT date makes the result milliseconds past
 				// GMT midnight. For example, "1:00:00 AM" gives 3600000 if parsed as GMT.
-				now.set(epoch.get(Calendar.YEAR), epoch.get(Calendar.MONTH), epoch.get(Calendar.DATE));
-				return now.getTime().getTime() - epoch.getTime().getTime();
+				parsed.set(epoch.get(Calendar.YEAR), epoch.get(Calendar.MONTH), epoch.get(Calendar.DATE));
+				return parsed.getTime().getTime() - epoch.getTime().getTime();
 			} catch (Exception exc) {
 				// Unlike date2num, which returns 0, failure here returns null.
 				return null;
@@ -508,7 +507,7 @@ public class JsXfa extends JsNode {
 	public String fc2jsHelperConcat(Object obj) {
 		String result = "";
 		if ( obj instanceof String ) {
-			result += (String)obj;
+			result += obj;
 		} else if (obj instanceof JsNode) {
 			result += fc2jsHelperConcat(((JsNode)obj).getProperty("rawValue"));
 		} else if ( obj instanceof NativeArray ) {

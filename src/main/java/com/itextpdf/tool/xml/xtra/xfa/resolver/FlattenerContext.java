@@ -536,20 +536,20 @@ public class FlattenerContext implements CustomContext {
 	/**
 	 * Resolves positioner for somExpression.
 	 * 
-	 * @param somExpressions
+	 * @param somExpression
 	 *            SOM expression - just reference to partial PositionedContainer base
 	 * @return Positioner for corresponding somExpression
 	 */
-	public Positioner resolvePositioner(String somExpressions) {
+	public Positioner resolvePositioner(String somExpression) {
 		JsTree node = null;
 		// A lookup relative to the current node is tried first. If there is no current node or
 		// nothing is found there, the search starts from the DOM root, so domPositioner must be
 		// set by then. A match that is not a Positioner yields null.
 		if (currentNode != null) {
-			node = currentNode.resolveNode(somExpressions);
+			node = currentNode.resolveNode(somExpression);
 		}
 		if (node == null) {
-			node = domPositioner.searchNodeDown(somExpressions);
+			node = domPositioner.searchNodeDown(somExpression);
 		}
 		if (node instanceof Positioner) {
 			return (Positioner) node;
@@ -566,8 +566,7 @@ public class FlattenerContext implements CustomContext {
 	 * @return font
 	 */
 	public Font getFont(FormNode node, String encoding) {
-		FormNode font = getFontNode(node);
-		return createFont(font, encoding);
+		return createFont(getFontNode(node), encoding);
 	}
 
 	public FormNode getFontNode(FormNode node) {
@@ -614,7 +613,7 @@ public class FlattenerContext implements CustomContext {
 			
 			// The defaults are Courier and "10", and "10" with no unit is parsed as 10 pt.
 			if (typeface == null) {
-				typeface = "Courier";
+				typeface = XFAConstants.DEFAULT_FONTFAMILY;
 			}
 			if (sizeValue == null) {
 				sizeValue = "10";
@@ -656,7 +655,7 @@ public class FlattenerContext implements CustomContext {
 		// This is reached when there is no font node or the provider returned no font. In both
 		// cases a 10 pt default-family XFAFont is used.
 		if (font == null) {
-			font = new XFAFont(XFAConstants.DEFAULT_FONTFAMILY, Float.parseFloat("10"), fontProvider);
+			font = new XFAFont(XFAConstants.DEFAULT_FONTFAMILY, 10f, fontProvider);
 		}
 		return font;
 	}
