@@ -54,9 +54,9 @@ public abstract class Element {
             if (parentContainer != null) {
                 // Paragraph settings come from the tag's grandparent; without one the map stays
                 // empty, never null.
-                FormNode para = parentContainer.retrieveChild("para");
-                if (para != null){
-                    this.para = para.retrieveAttributes();
+                FormNode paraNode = parentContainer.retrieveChild("para");
+                if (paraNode != null){
+                    this.para = paraNode.retrieveAttributes();
                 }
             }
         }

@@ -35,7 +35,7 @@ public class FormBuilder
 {
     private XFATemplateTag templateDom;
     private DataTag dataDom;
-    private JsNode formNode;
+    private JsNode jsForm;
     private JsNode formDom;
     private FlattenerContext flattenerContext;
     /**
@@ -53,18 +53,18 @@ public class FormBuilder
      */
     private DataTreeResolverContext dataTreeResolverContext = new DataTreeResolverContext();
 
-    public FormBuilder(XFATemplateTag templateDom, DataTag dataDom, JsNode formNode, FlattenerContext flattenerContext)
+    public FormBuilder(XFATemplateTag templateDom, DataTag dataDom, JsNode jsForm, FlattenerContext flattenerContext)
     {
         this.templateDom = templateDom;
         this.dataDom = dataDom;
-        this.formNode = formNode;
+        this.jsForm = jsForm;
         this.flattenerContext = flattenerContext;
         // When the template root references a data element by another name, binding starts at the
         // first matching descendant of the data root. If none is found, the data root is kept.
-        String templateDomName = this.templateDom.getDataRef();
-        if (dataDom != null && templateDomName != null && templateDomName.length() > 0 && !templateDomName.equals(dataDom.getName()))
+        String templateDomDataRef = this.templateDom.getDataRef();
+        if (dataDom != null && templateDomDataRef != null && templateDomDataRef.length() > 0 && !templateDomDataRef.equals(dataDom.getName()))
         {
-            Tag d = dataDom.getChild(templateDomName, "", true);
+            Tag d = dataDom.getChild(templateDomDataRef, "", true);
             if (d != null)
                 this.dataDom = (DataTag) d;
         }
@@ -102,9 +102,9 @@ public class FormBuilder
             return dataTag;
         else
         {
-            Tag t = dataTag.getParent();
+            DataTag t = dataTag.getParent();
             if (t != null)
-                return findDataTagInParents((DataTag)t, dataRef);
+                return findDataTagInParents(t, dataRef);
             else
                 return null;
         }        
@@ -120,7 +120,7 @@ public class FormBuilder
         XFATemplateTag bindedParentTag = bindedParentTags.get(templateTag);
         if (bindedParentTag == null)
         {
-            XFATemplateTag tag = (XFATemplateTag)templateTag.getParent();
+            XFATemplateTag tag = templateTag.getParent();
             if (tag == null || "template".equals(tag.getName()))
                 return templateDom;
             
@@ -135,7 +135,7 @@ public class FormBuilder
                     if (d != null)
                         break;
                 }
-                tag = (XFATemplateTag)tag.getParent();
+                tag = tag.getParent();
             }
                         
             bindedParentTag = tag;
@@ -177,7 +177,7 @@ public class FormBuilder
     private void undoMarkDataTagAsUsed(Positioner positioner)
     {
         if (positioner.getData() != null)
-            undoMarkDataTagAsUsed(getFirstNonFicitveParent(positioner.getData()), positioner.getTemplate(), null);
+            undoMarkDataTagAsUsed(getFirstNonFictiveParent(positioner.getData()), positioner.getTemplate(), null);
         for (Positioner child: positioner.getChildren())
             undoMarkDataTagAsUsed(child);
     }
@@ -205,8 +205,7 @@ public class FormBuilder
                     Tag bindTag = ((XFATemplateTag)t).getBind();
                     if (bindTag != null)
                     {
-                        Map<String,String> bindTagAttrs = bindTag.getAttributes();
-                        String match = bindTagAttrs.get("match");
+                        String match = bindTag.getAttributes().get("match");
                         if ("none".equals(match))
                             fieldsCount += matchFieldsByFullDataRefRecursively((XFATemplateTag)t, fullDataRef);                        
                     }
@@ -266,7 +265,7 @@ public class FormBuilder
                     {
                         if (templateTag.getFullDataRef() != null && templateTag.getFullDataRef().equals(((XFATemplateTag)allSiblingTags.get(ind)).getFullDataRef()))
                         {
-                            getDataList(((XFATemplateTag)allSiblingTags.get(ind)), (DataTag)dataTag.getParent(), dList);
+                            getDataList(((XFATemplateTag)allSiblingTags.get(ind)), dataTag.getParent(), dList);
                             if (dList.size() != 0)
                             {
                                 canSiblingsBeBound = true;
@@ -292,7 +291,7 @@ public class FormBuilder
                         if (instanceManager.getCount().intValue() < instanceManager.getMax().intValue())
                         {
                             List<Tag> dList = new ArrayList<Tag>();
-                            getDataList(templateTag, (DataTag)dataTag.getParent(), dList);
+                            getDataList(templateTag, dataTag.getParent(), dList);
                             if (dList.size() != 0)
                                 positioner.buildNextInstance = true;
                         }
@@ -359,7 +358,7 @@ public class FormBuilder
                 if (dataTag != null && dataRef.equals(dataTag.getName()))
                 {
                     ((Positioner)formTag).setData(dataTag);
-                    markDataTagAsUsed(getFirstNonFicitveParent(dataTag), templateTag, null);
+                    markDataTagAsUsed(getFirstNonFictiveParent(dataTag), templateTag, null);
                 }                
             }
         }
@@ -517,7 +516,7 @@ public class FormBuilder
                         FormNode uiTag = ((FormNode)t).retrieveChild("ui");
                         if (uiTag != null && uiTag.retrieveChildren() != null && uiTag.retrieveChildren().size() > 0)
                         {
-                            FormNode uiElementTag = (FormNode)uiTag.retrieveChildren().get(0);
+                            FormNode uiElementTag = uiTag.retrieveChildren().get(0);
                             String uiElementName = uiElementTag.retrieveName();
                             if (uiElementName.equalsIgnoreCase("checkButton"))
                             {
@@ -544,7 +543,7 @@ public class FormBuilder
                             continue;
 
                         JsNode field = buildField((XFATemplateTag)t, d, formTag, flattenerContext);
-                        markDataTagAsUsed(getFirstNonFicitveParent(d), (XFATemplateTag)t, pTag);
+                        markDataTagAsUsed(getFirstNonFictiveParent(d), (XFATemplateTag)t, pTag);
                         formTag.addChild(field);
 
                         // There are more data tags than fields sharing this reference, so another
@@ -607,11 +606,11 @@ public class FormBuilder
     /**
      * Returns the tag itself when it is not fictive. Returns null when every ancestor is fictive.
      */
-    private DataTag getFirstNonFicitveParent(DataTag tag)
+    private DataTag getFirstNonFictiveParent(DataTag tag)
     {
         while (tag instanceof DataTag  && tag.isFictive())
         {
-            tag = (DataTag)tag.getParent();
+            tag = tag.getParent();
         }
         return tag;
     }
@@ -646,7 +645,7 @@ public class FormBuilder
             for (int i = 0; i < dList.size(); i ++)
             {
                 Tag d = dList.get(i);
-                String tFullDataRef = ((XFATemplateTag)subformTag).getFullDataRef();
+                String tFullDataRef = subformTag.getFullDataRef();
                 XFATemplateTag pTag = getBindedParentTag(subformTag, parentDataTag);
                 newForm = buildSubForm(subformTag, (DataTag)d, parent, (i == dList.size() - 1));
                 // Null means the instance limit was reached, and such results are not counted.
@@ -694,7 +693,7 @@ public class FormBuilder
                 List<DataTag> fictiveDataTags = this.dataTreeResolverContext.getFictiveDataTags();
                 for (int i = 0;i < fictiveDataTags.size();++i)
                 {
-                    DataTag fictiveTag = (DataTag)fictiveDataTags.get(i);
+                    DataTag fictiveTag = fictiveDataTags.get(i);
                     if (fictiveTag.getParent() != null)
                         fictiveTag.getParent().getChildren().remove(fictiveTag);
                     if (fictiveTag.getNode() != null && fictiveTag.getNode().getParent() != null)
@@ -787,7 +786,7 @@ public class FormBuilder
     private boolean isZeroOccurrance(XFATemplateTag subformTag)
     {
         String dataRef = subformTag.getDataRef();
-        Integer minOccur = subformTag.getMinOccur();
+        int minOccur = subformTag.getMinOccur();
         if (dataRef != null && minOccur == 0)
              return true;
         else
@@ -806,7 +805,7 @@ public class FormBuilder
         if (isZeroOccurrance(subformTag))
             return true;
 
-        XFATemplateTag parent = (XFATemplateTag)subformTag.getParent();
+        XFATemplateTag parent = subformTag.getParent();
         
         if (parent == null)
             return false;
@@ -849,12 +848,12 @@ public class FormBuilder
             formTag.getTemplate() != null &&
             formTag instanceof FieldPositioner)
         {
-            DataTag dataTag = (DataTag)formTag.getData();
-            XFATemplateTag template = (XFATemplateTag)formTag.getTemplate();
+            DataTag dataTag = formTag.getData();
+            XFATemplateTag template = formTag.getTemplate();
             // A field with real data counts as non-empty in two cases. Either no template other
             // than itself and its binding parent uses that data, or neither it nor its direct
             // parent is a zero-occurrence element.
-            return (!((DataTag)formTag.getData()).isUsedByAnyoneExcept(template, getBindedParentTag(template, dataTag)) || 
+            return (!formTag.getData().isUsedByAnyoneExcept(template, getBindedParentTag(template, dataTag)) || 
                     !isZeroOccurranceRecursively(formTag.getTemplate()));
         }
         else if (!isGlobalData &&
@@ -933,7 +932,7 @@ public class FormBuilder
         // Built once. Later calls return the same tree.
         if (formDom == null)
         {
-            formDom = buildSubForm(this.templateDom, this.dataDom, this.formNode);    
+            formDom = buildSubForm(this.templateDom, this.dataDom, this.jsForm);    
             
             // Release memory we used to make field binding decisions
             bindedParentTags.clear();
@@ -1003,7 +1002,7 @@ public class FormBuilder
                             dataRef = dataRef.substring(1+"record".length());
                             // Go all the way up
                             while (dataTag.getParent() != null)
-                                dataTag = (DataTag)dataTag.getParent();
+                                dataTag = dataTag.getParent();
                         }
                         else if (dataRef.startsWith("$data"))
                         {
@@ -1102,15 +1101,15 @@ public class FormBuilder
             for (int i = 0; i < dListSize; i++)
             {
                 Tag initialTag = dList.get(i);
-                Tag d = getFirstNonFicitveParent((DataTag)initialTag);
+                DataTag d = getFirstNonFictiveParent((DataTag)initialTag);
 
-                if (((DataTag)d).isUsedBy(pTag))
+                if (d.isUsedBy(pTag))
                 {
                     if (!dataRef.contains("[*]"))
                     {
                         returnDataList.add(initialTag);
                     }
-                    else if (!((DataTag)d).isUsedBy((XFATemplateTag)templateTag) && !dataRef.endsWith("[*]"))
+                    else if (!d.isUsedBy(templateTag) && !dataRef.endsWith("[*]"))
                     {
                         // Reached only when the reference contains "[*]" but does not end with it.
                         // The tag is still taken if neither this template nor any of its siblings
@@ -1118,7 +1117,7 @@ public class FormBuilder
                         boolean usedByNeighbor = false;
                         for (Tag neighborTag: templateTag.getParent().getChildren())
                         {
-                            if (((DataTag)d).isUsedBy((XFATemplateTag)neighborTag))
+                            if (d.isUsedBy((XFATemplateTag)neighborTag))
                             {
                                 usedByNeighbor = true;
                                 break;
@@ -1168,7 +1167,7 @@ public class FormBuilder
     private static boolean isOrderedSubformSet(XFATemplateTag tag)
     {
         // A missing relation counts as ordered.
-        String relation = (String)tag.getAttributes().get("relation");
+        String relation = tag.getAttributes().get("relation");
         return (relation == null || "ordered".equals(relation)) &&
             "subformSet".equals(tag.getName());
     }
