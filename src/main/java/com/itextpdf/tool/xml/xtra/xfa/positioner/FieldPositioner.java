@@ -334,7 +334,7 @@ public class FieldPositioner extends ContentPositioner {
                                 addedBoundValue = true;
                             }
                         }
-                        if (addedBoundValue == false) {
+                        if (!addedBoundValue) {
                             displayItemElements.put(contentElement
                                     .getStringProperty("value"), contentElement);
                             boundItemValues.add(contentElement.getStringProperty("value"));
@@ -520,8 +520,8 @@ public class FieldPositioner extends ContentPositioner {
             TextElement dummyElement = new TextElement(template, this, textElementRect, document,
                     Arrays.asList(new Element[] { dummyPhrase }), flattenerContext);
             dummyElement.createColumnText(textElementRect);
-            final Font itemsFont = ((Chunk) ((Element) dummyElement.getTextDrawer().getContent()
-                    .get(0)).getChunks().get(0)).getFont();
+            final Font itemsFont = dummyElement.getTextDrawer().getContent().get(0).getChunks().get(0)
+                    .getFont();
             final float lineHeight = itemsFont.getSize() * XFAConstants.DEFAULT_LEADING_MULTIPLIER;
 
             // calculate the number of elements that may fit in the area
@@ -640,9 +640,8 @@ public class FieldPositioner extends ContentPositioner {
         // Only a check button inside an exclusion group pushes its new value to the group's value
         // resolver.
         if (isCheckButtonInsideRadioButtonList()) {
-            ExclGroupPositioner exclGroupParent = (ExclGroupPositioner) parent;
-            exclGroupParent.getValueResolver().propagateValueFromChildToParent(value, prevValue,
-                    this);
+            ((ExclGroupPositioner) parent).getValueResolver().propagateValueFromChildToParent(value,
+                    prevValue, this);
         }
     }
 

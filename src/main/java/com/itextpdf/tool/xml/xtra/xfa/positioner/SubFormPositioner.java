@@ -152,7 +152,7 @@ public class SubFormPositioner extends Positioner {
         if(instances instanceof RhinoJsNodeList){
             for(;index<((RhinoJsNodeList)instances).getLength()&&((RhinoJsNodeList)instances).item(index)!=this;index++);
         }
-        return Integer.valueOf(index);
+        return index;
     }
     public void addInstance(boolean bind){
         if(parent!=null){
@@ -320,8 +320,8 @@ public class SubFormPositioner extends Positioner {
                         if(parent instanceof SubFormPositioner&&isBreakable()&&!doesNotFitContentArea(bottomMargin,contentAreaBottom)){
                             Positioner nextPositionerWithKeepPrevious=((SubFormPositioner)parent).checkKeepPreviousForChildPositioner(parent.getChildren().indexOf(this)+1); 
                             if(nextPositionerWithKeepPrevious!=null&&!nextPositionerWithKeepPrevious.isBreakable()){
-                                if(nextPositionerWithKeepPrevious instanceof SubFormPositioner&&((SubFormPositioner)nextPositionerWithKeepPrevious).doesNotFitContentArea(bottomMargin,contentAreaBottom)){
-                                    ((SubFormPositioner)nextPositionerWithKeepPrevious).doesNotFitContentArea(bottomMargin,contentAreaBottom);
+                                if(nextPositionerWithKeepPrevious instanceof SubFormPositioner&&nextPositionerWithKeepPrevious.doesNotFitContentArea(bottomMargin,contentAreaBottom)){
+                                    nextPositionerWithKeepPrevious.doesNotFitContentArea(bottomMargin,contentAreaBottom);
                                     return this;
                                 }
                             }
@@ -415,7 +415,7 @@ public class SubFormPositioner extends Positioner {
     private Positioner checkKeepPreviousForChildPositioner(int startFrom) {
         int numberOfChildren=getChildren().size();
         for(int childInd=startFrom;childInd<numberOfChildren;childInd++){
-            Positioner childPositioner=(Positioner)getChildren().get(childInd);
+            Positioner childPositioner=getChildren().get(childInd);
             if(childPositioner.isHidden()||childPositioner.isInactive())
                 continue;
             KeepConditions nextKeepConditions=childPositioner.getKeepConditions();
@@ -447,12 +447,12 @@ public class SubFormPositioner extends Positioner {
     @Override
 	public Positioner position(PdfContentByte canvas,
 			XFARectangle parentBoundingBox, PageArea pageArea,
-			boolean isSubform, float bottomMargin) throws DocumentException, IOException {
+			boolean breakable, float bottomMargin) throws DocumentException, IOException {
         // Invisible content is still laid out, but it is drawn onto a canvas that never reaches
         // the page.
         if(isInvisible()&&!(canvas instanceof PdfCanvasForInvisibleElements))
             canvas=new PdfCanvasForInvisibleElements(flattenerContext);
-        Positioner overflowPositioner=checkOverflowing(parentBoundingBox, pageArea, isSubform, bottomMargin);
+        Positioner overflowPositioner=checkOverflowing(parentBoundingBox, pageArea, breakable, bottomMargin);
         if(overflowPositioner!=null){
             // The overflowing positioner, and the next breakable subform after it, record this
             // page area as already overflowed.
@@ -750,8 +750,7 @@ public class SubFormPositioner extends Positioner {
         }
         String layout=getLayout();
         if("row".equals(layout)){
-            float maxHeight=getMaxBoxHeight();
-            adjustContentAreaHeight(maxHeight);
+            adjustContentAreaHeight(getMaxBoxHeight());
         }else if("tb".equals(layout)||"lr-tb".equals(layout)||contentArea.getHeight()==null){
             float finalHeight=contentArea.getUry()-getLowestLly();
             if(contentArea.getHeight()==null||finalHeight>contentArea.getHeight()){
@@ -836,7 +835,7 @@ public class SubFormPositioner extends Positioner {
             if(contentArea.getHeight()!=null&&child.contentArea.getHeight()!=null&&verRelativeLayout){
                 vAlign=attributes.get("vAlign");
                 if(vAlign==null&&paraTag!=child.getTemplate()){
-                    vAlign=(String)child.getTemplate().getAttributes().get("vAlign");
+                    vAlign=child.getTemplate().getAttributes().get("vAlign");
                 }
                 if("middle".equals(vAlign)){
                     // The internal box is computed on first use and reused after that.
@@ -851,7 +850,7 @@ public class SubFormPositioner extends Positioner {
             if(contentArea.getWidth()!=null&&child.contentArea.getWidth()!=null&&horRelativeLayout){
                 hAlign=attributes.get("hAlign");
                 if(hAlign==null&&paraTag!=child.getTemplate()){
-                    hAlign=(String)child.getTemplate().getAttributes().get("hAlign");
+                    hAlign=child.getTemplate().getAttributes().get("hAlign");
                 }
                 if("center".equals(hAlign)){
                     initInternalBBox();
@@ -1036,14 +1035,14 @@ public class SubFormPositioner extends Positioner {
      */
     private Positioner findHighestNeighbour(Positioner breakedPositioner){
         Positioner nextChild;
-        float ytr=breakedPositioner.getBBox().getUry(),childUry;
+        float highestUry=breakedPositioner.getBBox().getUry(),childUry;
         for(int childIndex=childElements.indexOf(breakedPositioner)+1;childIndex<childElements.size();childIndex++){
             nextChild=childElements.get(childIndex);
             if(nextChild.isHidden()||nextChild.isInactive())continue;
             childUry=nextChild.getBBox().getUry();
-            if(XFAUtil.lt(ytr,childUry)){
+            if(XFAUtil.lt(highestUry,childUry)){
                 breakedPositioner=nextChild;
-                ytr=childUry;
+                highestUry=childUry;
             }
         }
         return breakedPositioner;
