@@ -133,26 +133,26 @@ public class XFAFlattener implements CssAppliersAware {
 
         private final int index;
         private final PdfReader reader;
-        private final PdfArray asArray;
+        private final PdfArray xfaArray;
         private final SettableLatch latch;
         private final String key;
-        private final Map<String, ByteArrayInputStream> map;
+        private final Map<String, ByteArrayInputStream> packets;
 
-        private ExtractStreamRunner(String key, int index, PdfReader reader, PdfArray asArray, SettableLatch latch, Map<String, ByteArrayInputStream> map) {
+        private ExtractStreamRunner(String key, int index, PdfReader reader, PdfArray xfaArray, SettableLatch latch, Map<String, ByteArrayInputStream> packets) {
             this.key = key;
             this.index = index;
             this.reader = reader;
-            this.asArray = asArray;
+            this.xfaArray = xfaArray;
             this.latch = latch;
-            this.map = map;
+            this.packets = packets;
         }
 
         @Override
         public void run() {
-            PdfObject pdfObject = asArray.getPdfObject(index);
+            PdfObject pdfObject = xfaArray.getPdfObject(index);
             try {
                 synchronized (reader) {
-                    map.put(key, getStreamContents(reader, pdfObject));
+                    packets.put(key, getStreamContents(reader, pdfObject));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -171,7 +171,7 @@ public class XFAFlattener implements CssAppliersAware {
     /**
      * These are the packet names read from the XFA array. Other names are skipped.
      */
-    private static final Set<String> entries = new HashSet<String>(Arrays.asList("preamble", "config", "template", "connectionSets", "localeSet", "xmpmeta", "postamble", "datasets", "form"));
+    private static final Set<String> packetNames = new HashSet<String>(Arrays.asList("preamble", "config", "template", "connectionSets", "localeSet", "xmpmeta", "postamble", "datasets", "form"));
 
     private XFAFlattenerProperties flattenerProperties;
 
@@ -245,7 +245,7 @@ public class XFAFlattener implements CssAppliersAware {
                 }
             }
 
-            Map<String, ByteArrayInputStream> data = new ConcurrentHashMap<String, ByteArrayInputStream>();
+            Map<String, ByteArrayInputStream> packets = new ConcurrentHashMap<String, ByteArrayInputStream>();
             String normalizedTemplate = null;
             String normalizedDatasets = null;
             // The XFA entry is either an array that alternates packet names and streams, or one
@@ -260,12 +260,12 @@ public class XFAFlattener implements CssAppliersAware {
                     for (PdfObject o : (PdfArray) xfaPackage) {
                         if (o instanceof PdfString) {
                             String str = o.toString();
-                            if (entries.contains(str)) {
+                            if (packetNames.contains(str)) {
                                 // The stream follows its name. For example, in ["template", 12 0
                                 // R, "datasets", 13 0 R] the name at index 2 has its stream at
                                 // index 3.
                                 int index = i + 1;
-                                list.add(new ExtractStreamRunner(str, index, reader, (PdfArray) xfaPackage, latch, data));
+                                list.add(new ExtractStreamRunner(str, index, reader, (PdfArray) xfaPackage, latch, packets));
                             }
                         }
                         i++;
@@ -281,17 +281,17 @@ public class XFAFlattener implements CssAppliersAware {
                     exec.shutdown();
                 } else {
                     int i = 0;
-                    PdfArray asArray = (PdfArray) xfaPackage;
-                    for (PdfObject o : asArray) {
+                    PdfArray xfaArray = (PdfArray) xfaPackage;
+                    for (PdfObject o : xfaArray) {
                         if (o instanceof PdfString) {
                             String str = o.toString();
-                            if (entries.contains(str)) {
+                            if (packetNames.contains(str)) {
                                 int index = i + 1;
-                                PdfObject pdfObject = asArray.getPdfObject(index);
+                                PdfObject pdfObject = xfaArray.getPdfObject(index);
                                 try {
                                     // A packet that fails to read is printed and skipped. The
                                     // later steps then treat it as absent.
-                                    data.put(str, getStreamContents(reader, pdfObject));
+                                    packets.put(str, getStreamContents(reader, pdfObject));
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -301,27 +301,27 @@ public class XFAFlattener implements CssAppliersAware {
                     }
                 }
                 if (localeResolver == null) {
-                    if (data.containsKey("localeSet")) {
+                    if (packets.containsKey("localeSet")) {
                         LocalePipeline locale = new LocalePipeline(null, defaultLocale);
                         XFAWorker worker = new XFAWorker(locale);
                         XMLParser parser = new XMLParser(false, worker);
-                        parser.parse(data.get("localeSet"), true);
+                        parser.parse(packets.get("localeSet"), true);
                         try {
                             localeResolver = (LocaleResolver) worker.getWorkerContext().get(locale.getContextKey());
                         } catch (NoCustomContextException e) {
                             throw new RuntimeWorkerException(e);
                         }
                         // Each packet is removed from the map once parsed.
-                        data.remove("localeSet");
+                        packets.remove("localeSet");
                     }
                 }
 
                 if (templateDom == null) {
-                    if (data.containsKey("template")) {
+                    if (packets.containsKey("template")) {
                         TemplateBuilderPipeline template = new TemplateBuilderPipeline(cssAppliers);
                         XFAWorker worker = new XFAWorker(template);
                         XMLParser parser = new XMLParser(false, worker);
-                        parser.parse(data.get("template"), true);
+                        parser.parse(packets.get("template"), true);
                         try {
                             ObjectContext objectContext =
                                     (ObjectContext) worker.getWorkerContext().get(template.getContextKey());
@@ -333,19 +333,19 @@ public class XFAFlattener implements CssAppliersAware {
                         // The normalized template and datasets are kept for the checksum check
                         // below. They are set only when parsed here, so in the stream case the
                         // form state is never applied.
-                        normalizedTemplate = XFANormalizer.getNormalizedXml(data.get("template"));
-                        data.remove("template");
+                        normalizedTemplate = XFANormalizer.getNormalizedXml(packets.get("template"));
+                        packets.remove("template");
                         flattenerContext.setLegacyPlusPrint(template.isLegacyPlusPrint());
                         flattenerContext.setXfaVersion(template.getXfaVersion());
                     }
                 }
 
                 if (formDom == null) {
-                    if (data.containsKey("form")) {
+                    if (packets.containsKey("form")) {
                         FormBuilderPipeline form = new FormBuilderPipeline(cssAppliers);
                         XFAWorker worker = new XFAWorker(form);
                         XMLParser parser = new XMLParser(false, worker);
-                        parser.parse(data.get("form"), true);
+                        parser.parse(packets.get("form"), true);
                         try {
                             ObjectContext objectContext =
                                     (ObjectContext) worker.getWorkerContext().get(form.getContextKey());
@@ -354,26 +354,26 @@ public class XFAFlattener implements CssAppliersAware {
                         } catch (NoCustomContextException e) {
                             throw new RuntimeWorkerException(e);
                         }
-                        data.remove("form");
+                        packets.remove("form");
                     }
                 }
 
                 if (dataPipeline == null) {
-                    if (data.containsKey("datasets")) {
+                    if (packets.containsKey("datasets")) {
                         dataPipeline = new DataPipeline(null, cssAppliers, jsXfa);
                         XFAWorker worker = new XFAWorker(dataPipeline);
                         XMLParser parser = new XMLParser(false, worker);
-                        parser.parse(data.get("datasets"), true);
-                        normalizedDatasets = XFANormalizer.getNormalizedXml(data.get("datasets"));
-                        data.remove("datasets");
+                        parser.parse(packets.get("datasets"), true);
+                        normalizedDatasets = XFANormalizer.getNormalizedXml(packets.get("datasets"));
+                        packets.remove("datasets");
                     }
                 }
 
-                if (data.containsKey("config")) {
+                if (packets.containsKey("config")) {
                     ConfigPipeline configPipeline = new ConfigPipeline(null);
                     XFAWorker worker = new XFAWorker(configPipeline);
                     XMLParser parser = new XMLParser(false, worker);
-                    parser.parse(data.get("config"), true);
+                    parser.parse(packets.get("config"), true);
                     try {
                         ConfigResolver configResolver =
                                 (ConfigResolver) worker.getWorkerContext().get(configPipeline.getContextKey());
@@ -381,7 +381,7 @@ public class XFAFlattener implements CssAppliersAware {
                     } catch (NoCustomContextException e) {
                         throw new RuntimeWorkerException(e);
                     }
-                    data.remove("config");
+                    packets.remove("config");
                 }
             } else if (xfaPackage instanceof PdfStream) {
                 byte[] b = PdfReader.getStreamBytes((PRStream) xfaPackage);
@@ -394,7 +394,7 @@ public class XFAFlattener implements CssAppliersAware {
                 }
             }
 
-            String baseProfile = templateDom != null ? (String) templateDom.getAttributes().get("baseProfile") : null;
+            String baseProfile = templateDom != null ? templateDom.getAttributes().get("baseProfile") : null;
             if (baseProfile != null) {
                 flattenerContext.setBaseProfile(baseProfile);
             }
@@ -495,7 +495,7 @@ public class XFAFlattener implements CssAppliersAware {
 
         // The source Producer is passed on, so the output's producer line is built from it rather
         // than replaced.
-        initialize(pdfOutputStream, (String) reader.getInfo().get("Producer"));
+        initialize(pdfOutputStream, reader.getInfo().get("Producer"));
 
         flatten(reader, null);
 
@@ -958,7 +958,7 @@ public class XFAFlattener implements CssAppliersAware {
                 // Tagged output needs a language and a title. They default to en_US and to the
                 // root subform's name, or "untitled" if it has none.
                 if (writer.isTagged()) {
-                    String locale = ((String) formDomPositioner.getOwnProperty("locale"));
+                    String locale = (String) formDomPositioner.getOwnProperty("locale");
                     if (locale == null) {
                         locale = "en_US";
                     }
@@ -1013,10 +1013,7 @@ public class XFAFlattener implements CssAppliersAware {
      * The object is looked up by number only. It is expected to be a stream.
      */
     private byte[] getStreamFromIndirectReference(PdfReader reader, PdfIndirectReference ir) throws IOException {
-        int nr = ir.getNumber();
-
-        PdfObject pdfObject = reader.getPdfObject(nr);
-        return PdfReader.getStreamBytes((PRStream) pdfObject);
+        return PdfReader.getStreamBytes((PRStream) reader.getPdfObject(ir.getNumber()));
     }
 
     private void updatePageNumber(Positioner pageArea) {
@@ -1332,8 +1329,8 @@ public class XFAFlattener implements CssAppliersAware {
                                     leaderPositioner.defineProperty("y", null);
                                     leaderPositioner.defineProperty("x", null);
                                     leaderPositioner.place(
-                                            Float.valueOf(boundingContentArea.getLlx() + leaderParentAbsoluteLlx),
-                                            Float.valueOf(boundingContentArea.getUry() + shift)
+                                            boundingContentArea.getLlx() + leaderParentAbsoluteLlx,
+                                            boundingContentArea.getUry() + shift
                                     );
                                     //set parent scope
                                     leaderPositioner.setParentScope(leaderParentPositioner);
@@ -1398,7 +1395,7 @@ public class XFAFlattener implements CssAppliersAware {
                 // there is more than one page, no break is pending and a current page number is
                 // known.
                 if (flattenerContext.getPageCount() > 1 && writer.isPageEmpty()
-                        && null == breakConditions && null != (flattenerContext.getCurrentPageNumber())) {
+                        && null == breakConditions && null != flattenerContext.getCurrentPageNumber()) {
                     // skip last page if empty
                     flattenerContext.setPageCount(flattenerContext.getPageCount() - 1);
                     flattenerContext.setSheetCount(flattenerContext.getSheetCount() - 1);
