@@ -3,7 +3,6 @@ package com.itextpdf.tool.xml.xtra.xfa.element;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.tool.xml.Tag;
 import com.itextpdf.tool.xml.xtra.xfa.js.JsNode;
-import com.itextpdf.tool.xml.xtra.xfa.js.JsTree;
 import com.itextpdf.tool.xml.xtra.xfa.positioner.SubFormPositioner;
 import com.itextpdf.tool.xml.xtra.xfa.resolver.FlattenerContext;
 import com.itextpdf.tool.xml.xtra.xfa.tags.DataTag;
@@ -35,7 +34,7 @@ public class PageArea extends SubFormPositioner {
         if ("contentArea".equals(tag.getName()) && tag instanceof XFATemplateTag) {
             ContentArea contentArea = new ContentArea((XFATemplateTag) tag, this);
             contentAreas.add(contentArea);
-            addChild((JsTree) contentArea);
+            addChild(contentArea);
         } else {
             super.addChild(tag);
         }

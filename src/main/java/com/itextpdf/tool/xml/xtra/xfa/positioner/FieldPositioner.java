@@ -69,9 +69,9 @@ public class FieldPositioner extends ContentPositioner {
         // Rhino binds each of these properties to the matching get/set method pair of this class
         // (fontColor to getFontColor and setFontColor). "length" has no setter, so scripts can
         // read it but not assign it.
-        fieldJsObject.defineProperty("fontColor", FieldPositioner.class, 0);
-        fieldJsObject.defineProperty("selectedIndex", FieldPositioner.class, 0);
-        fieldJsObject.defineProperty("length", FieldPositioner.class, 0);
+        fieldJsObject.defineProperty("fontColor", FieldPositioner.class, ScriptableObject.EMPTY);
+        fieldJsObject.defineProperty("selectedIndex", FieldPositioner.class, ScriptableObject.EMPTY);
+        fieldJsObject.defineProperty("length", FieldPositioner.class, ScriptableObject.EMPTY);
     }
 
     public FieldPositioner(XFATemplateTag templateTag, DataTag dataTag, JsNode parent,

@@ -100,7 +100,7 @@ public abstract class Positioner extends JsContainer {
         String layout = template.getAttributes().get("layout");
         role = "row".equals(layout) ? PdfName.TR : PdfName.DIV;
         if ("row".equals(layout) && template.getChild("assist", "", false) != null) {
-            String assistRole = (String) template.getChild("assist", "", false).getAttributes().get("role");
+            String assistRole = template.getChild("assist", "", false).getAttributes().get("role");
             role = "TH".equals(assistRole) ? PdfName.THEAD : "TF".equals(assistRole) ? PdfName.TFOOT : role;
         }
         layoutOutOfDate = true;
@@ -713,8 +713,7 @@ public abstract class Positioner extends JsContainer {
         if (parentBoundingBox == null || parentBoundingBox.getHeight() == null || isCurrentPageContentAreaOverflowed(pageArea)) {
             return null;
         }
-        float bottom = parentBoundingBox.getLly();
-        return doesNotFitContentArea(bottomMargin, bottom) ? this : null;
+        return doesNotFitContentArea(bottomMargin, parentBoundingBox.getLly()) ? this : null;
     }
 
     /**
